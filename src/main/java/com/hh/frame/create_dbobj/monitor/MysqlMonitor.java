@@ -34,12 +34,12 @@ public class MysqlMonitor extends AbsDbMonitor {
     public LinkedHashMap<String, String> getLockColumns() {
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         map.put("id", "id");
-        map.put("lock_mode", "schema");
-        map.put("lock_type", "locktype");
-        map.put("lock_table", "ttable");
-        map.put("lock_index", "tindex");
-        map.put("lock_space", "tspace");
-        map.put("lock_data", "info");
+        map.put("schema", "schema");
+        map.put("locktype", "locktype");
+        map.put("ttable", "ttable");
+        map.put("tindex", "tindex");
+        map.put("tspace", "tspace");
+        map.put("info", "info");
         return map;
     }
 
@@ -71,7 +71,7 @@ public class MysqlMonitor extends AbsDbMonitor {
                 retLists = SqlQueryUtil.selectStrMapList(conn,
                         "select \n" +
                                 " lock_id id,\n" +
-                                " lock_mode shcema,\n" +
+                                " lock_mode schema,\n" +
                                 " lock_type locktype,\n" +
                                 " lock_table ttable,\n" +
                                 " lock_index tindex,\n" +
@@ -82,7 +82,7 @@ public class MysqlMonitor extends AbsDbMonitor {
                 retLists = SqlQueryUtil.selectStrMapList(conn,
                         "select \n" +
                                 " ENGINE_LOCK_ID id,\n" +
-                                " lock_mode shcema,\n" +
+                                " lock_mode schema,\n" +
                                 " lock_type locktype,\n" +
                                 " object_name ttable,\n" +
                                 " index_name tindex,\n" +

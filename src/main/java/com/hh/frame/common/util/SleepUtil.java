@@ -1,0 +1,8 @@
+package com.hh.frame.common.util;
+
+public class SleepUtil {
+
+    public static void sleep1000() throws InterruptedException {
+        Thread.sleep(1000);
+    }
+}
