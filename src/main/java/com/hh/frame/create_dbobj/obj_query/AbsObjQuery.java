@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 public abstract class AbsObjQuery {
 
     protected JdbcBean jdbcBean;
-    // 要查询的用户 注意已经进行过转义'
+    // 要查询的用户 (原样保存, 各查询类按方言转义)
     protected String querySchemaName;
     protected List<TreeMrType> queryTypeList;
     protected String keyWord;
@@ -92,21 +92,19 @@ public abstract class AbsObjQuery {
     public abstract Map<TreeMrType, String> getSqlMap();
 
     /**
-     * querySchemaName and keyWord must be non-null. Single quotes are doubled so the values can be
-     * placed inside SQL string literals, and the keyword is wrapped in % for LIKE. For example,
-     * "o'k" becomes keyWord "%o''k%", upKeyWord "%O''K%" and lowerKeyWord "%o''k%". The database
-     * version is looked up here, at construction.
+     * querySchemaName and keyWord must be non-null. The values are kept as given (each query class
+     * escapes them for its dialect), and the keyword is wrapped in % for LIKE. For example, "o'k"
+     * becomes keyWord "%o'k%", upKeyWord "%O'K%" and lowerKeyWord "%o'k%". The database version is
+     * looked up here, at construction.
      */
     public AbsObjQuery(JdbcBean jdbcBean, String querySchemaName, List<TreeMrType> queryTypeList,
                        String keyWord) {
         this.jdbcBean = jdbcBean;
-        // 注意转义 '
-        this.querySchemaName = querySchemaName.replaceAll("'", "''");
+        this.querySchemaName = querySchemaName;
         this.queryTypeList = queryTypeList;
-        this.keyWord = "%" + keyWord.replaceAll("'", "''") + "%";
-        this.upKeyWord = "%" + keyWord.toUpperCase().replaceAll("'", "''") + "%";
-        this.lowerKeyWord = "%" + keyWord.toLowerCase().replaceAll("'", "''") + "%";
-        this.keyWord = "%" + keyWord.replaceAll("'", "''") + "%";
+        this.keyWord = "%" + keyWord + "%";
+        this.upKeyWord = "%" + keyWord.toUpperCase() + "%";
+        this.lowerKeyWord = "%" + keyWord.toLowerCase() + "%";
         this.version = VersionUtil.getDbVersion(jdbcBean);
     }
 

@@ -88,7 +88,7 @@ public class MysqlFunMr extends AbsFunMr{
 		if(str.contains(",")){
 			for(String string : str.split(",")){
 				JsonObject jsb = new JsonObject();
-				String[] s = string.split(" ");
+				String[] s = string.trim().split(" ");
 				jsb.add("type", bool ? s[2] : s[1]);
 				if(bool){
 					jsb.add("out_in", s[0]);

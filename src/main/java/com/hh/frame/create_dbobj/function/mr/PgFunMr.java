@@ -65,7 +65,7 @@ public class PgFunMr extends AbsFunMr{
 	@Override
 	public String checkFunction(Connection conn) throws Exception {
 		String sql = " SELECT count(*) as num FROM pg_proc p,pg_language l WHERE p.prolang = l.oid and l.lanname='plpgsql' and p.oid=" + this.treeNode.getId();
-		if(SqlQueryUtil.selectList(true, conn, sql).size() > 0){
+		if(Integer.parseInt(SqlQueryUtil.selectOneColumn(conn, sql).get(0)) > 0){
 			// plpgsql_check_function returns one text row per finding. The rows are concatenated,
 			// and an empty result is reported with the "inerrancy" text.
 			sql = " SELECT plpgsql_check_function(p.oid) FROM pg_proc p,pg_language l WHERE p.prolang = l.oid and l.lanname='plpgsql' and p.oid=" + this.treeNode.getId();

@@ -102,12 +102,10 @@ public class PgObjQuery extends AbsObjQuery {
                     } else {
                         sql += " AND c.relname like '" + keyWord + "'";
                     }
-                    sql += " AND c.relname like '" + keyWord + "' ORDER BY c.relname";
+                    sql += " ORDER BY c.relname";
                     break;
                 case M_VIEW:
-                    // This query names its column mview_name instead of name, and the ORDER BY
-                    // refers to that alias.
-                    sql = "SELECT c.relname AS mview_name FROM " + prefix + "_class c LEFT JOIN " + prefix + "_description d ON c.oid = d.objoid AND d.objsubid = 0,\n" +
+                    sql = "SELECT c.relname AS name FROM " + prefix + "_class c LEFT JOIN " + prefix + "_description d ON c.oid = d.objoid AND d.objsubid = 0,\n" +
                             prefix + "_namespace nsp\n" +
                             " WHERE nsp.nspname = '" + querySchemaName + "'" +
                             " AND c.relnamespace = nsp.oid\n AND c.relkind = 'm'::char";
@@ -117,15 +115,14 @@ public class PgObjQuery extends AbsObjQuery {
                     } else {
                         sql += " AND c.relname like '" + keyWord + "'";
                     }
-                    sql += " ORDER BY mview_name";
+                    sql += " ORDER BY name";
                     break;
                 case FUNCTION:
                     sql = "SELECT p.proname as name FROM " + prefix + "_proc p\n" +
                             " JOIN " + prefix + "_type typ ON typ.oid = prorettype\n" +
                             " JOIN " + prefix + "_language lng ON lng.oid = prolang\n" +
                             " LEFT OUTER JOIN " + prefix + "_description des ON (des.objoid = p.oid AND des.classoid = '" + prefix + "_proc'::regclass)\n" +
-                            " WHERE p.pronamespace IN (select oid from " + prefix + "_namespace where nspname = '" + querySchemaName + "')" +
-                            "  and p.proname like '" + keyWord + "'";
+                            " WHERE p.pronamespace IN (select oid from " + prefix + "_namespace where nspname = '" + querySchemaName + "')";
 
                     if (ignoreCase) {
                         sql += " AND (p.proname  like '" + keyWord + "' OR p.proname like '" + upKeyWord + "' OR p.proname  like '" + lowerKeyWord + "')\n";
@@ -262,7 +259,6 @@ public class PgObjQuery extends AbsObjQuery {
                     sql = "SELECT t.tgname AS name FROM " + prefix + "_trigger t, " +
                             prefix + "_class c\n" +
                             " WHERE t.tgrelid = c.oid " +
-                            " AND t.tgname like '" + prefix + "'" +
                             " AND t.tgisinternal = FALSE\n" +
                             " AND c.relnamespace='" + schemaOid + "'\n";
                     if (ignoreCase) {
