@@ -8,8 +8,8 @@ import com.hh.frame.common.util.db.ConnUtil;
 import java.sql.Connection;
 
 /**
- * The local servers the tests run on: MariaDB (through MySQL's driver) and PostgreSQL, database
- * test on both, reached at 127.0.0.1 unless test.db.host says otherwise.
+ * The local servers the tests run on: MariaDB (through MySQL's driver), PostgreSQL and the HHDB
+ * stand-in on it, reached at 127.0.0.1 unless test.db.host says otherwise.
  */
 public class TestDb {
     public static final String HOST = System.getProperty("test.db.host", "127.0.0.1");
@@ -20,6 +20,11 @@ public class TestDb {
 
     public static JdbcBean pgsql(String database) {
         return bean(DBTypeEnum.pgsql, "jdbc:postgresql://" + HOST + ":5432/" + database, "root", "public");
+    }
+
+    /** The HHDB stand-in: database hhdb on the PostgreSQL server, through stubs/' driver. */
+    public static JdbcBean hhdb() {
+        return bean(DBTypeEnum.hhdb, "jdbc:hhdb://" + HOST + ":5432/hhdb", "root", "public");
     }
 
     public static JdbcBean bean(DBTypeEnum type, String url, String user, String schema) {
