@@ -37,7 +37,8 @@ public class AttrUtil {
 			map.put("ip", str.split(":")[0]);
 			map.put("port", str.split(":")[1].split("/")[0]);
 			/* 数据库名后可能带有 ? 开头的连接参数 需去除 */
-			String fullDbName = str.split(":")[1].split("/")[1];
+			String[] portAndDb = str.split(":")[1].split("/");
+			String fullDbName = portAndDb.length > 1 ? portAndDb[1] : "";
 			int index = fullDbName.indexOf("?");
 			String realDbName = index > -1 ? fullDbName.substring(0, index) : fullDbName;
 			map.put("dbName", realDbName);

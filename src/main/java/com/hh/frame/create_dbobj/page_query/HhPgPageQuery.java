@@ -94,7 +94,7 @@ public class HhPgPageQuery extends AbsPageQuery {
         }
         for (Map<String, String> map : lists) {
             if(isFuncOrProc){
-                String kind = map.get("kind");
+                String kind = "trigger".equals(map.get("type")) ? "trigger" : map.get("kind");
                 switch (kind){
                     case "a":
                     case "t":

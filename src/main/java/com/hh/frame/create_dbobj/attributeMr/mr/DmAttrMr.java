@@ -7,6 +7,7 @@ import com.hh.frame.create_dbobj.treeMr.base.TreeMrType;
 import com.hh.frame.dbobj2.dm.DmSchema;
 import com.hh.frame.dbobj2.dm.DmSessionEnum;
 import com.hh.frame.dbobj2.dm.DmSessionObj;
+import com.hh.frame.dbobj2.dm.DmTableSpace;
 import com.hh.frame.dbobj2.dm.DmUser;
 import com.hh.frame.dbobj2.dm.tab.DmCK;
 import com.hh.frame.dbobj2.dm.tab.DmColum;
@@ -121,6 +122,8 @@ public class DmAttrMr extends AbsAttributeMr {
 			return new OraRole(conn).getAllRole();
 		case ROLE:
 			return AttrUtil.map2List(new OraRole(conn).getRoleProp(name), this);
+		case ROOT_TABLE_SPACE_GROUP:
+			return new DmTableSpace(conn).getAllTableSpace();
 		default:
 			return new ArrayList<>();
 		}

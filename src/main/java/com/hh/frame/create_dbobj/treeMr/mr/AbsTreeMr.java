@@ -93,8 +93,8 @@ public abstract class AbsTreeMr {
 
     /**
      * On SQLException the trace is printed and an empty list is returned rather than the error.
-     * Each child gets the parent's schema and table names, overwriting whatever getChildNodeList
-     * set, so deeper levels can read them.
+     * Each child gets the parent's schema, table and package names, overwriting whatever
+     * getChildNodeList set, so deeper levels can read them.
      */
     public List<TreeMrNode> getChildNode(TreeMrNode rootNode, Connection conn) {
         List<TreeMrNode> resList = new ArrayList<>();
@@ -103,6 +103,7 @@ public abstract class AbsTreeMr {
             resList.forEach(item -> {
                 item.setSchemaName(rootNode.getSchemaName());
                 item.setTableName(rootNode.getTableName());
+                item.setPackageName(rootNode.getPackageName());
             });
         } catch (SQLException throwables) {
             throwables.printStackTrace();

@@ -36,7 +36,15 @@ public class DmTreeMr extends AbsTreeMr {
 
     @Override
     public List<Map<String, String>> getSchemas(Connection conn) {
-        return null;
+        List<Map<String, String>> schemas;
+        try {
+            schemas = new DmUser(conn).getAllSchema();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return new ArrayList<>();
+        }
+        schemas.forEach(item -> item.put("schema_name", item.get("name")));
+        return schemas;
     }
 
     /**

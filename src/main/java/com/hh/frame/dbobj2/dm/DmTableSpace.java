@@ -1,0 +1,31 @@
+package com.hh.frame.dbobj2.dm;
+
+import com.hh.frame.common.util.db.SqlQueryUtil;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 达梦的表空间.
+ */
+public class DmTableSpace {
+    private final Connection conn;
+
+    public DmTableSpace(Connection conn) {
+        this.conn = conn;
+    }
+
+    /**
+     * 所有表空间: tablespace_name, cur_size, max_size (MB, 其数据文件之和), tbs_local (区管理方式),
+     * online_status, autoextensible.
+     */
+    public List<Map<String, String>> getAllTableSpace() throws SQLException {
+        return SqlQueryUtil.selectStrMapList(conn, "select t.tablespace_name, sum(f.bytes) / 1024 / 1024 cur_size, "
+                + "sum(f.maxbytes) / 1024 / 1024 max_size, t.extent_management tbs_local, "
+                + "max(f.online_status) online_status, max(f.autoextensible) autoextensible "
+                + "from dba_tablespaces t left join dba_data_files f on f.tablespace_name = t.tablespace_name "
+                + "group by t.tablespace_name, t.extent_management order by t.tablespace_name");
+    }
+}
