@@ -10,9 +10,4 @@ public class JsonArray {
     public JsonValue get(int index) {
         return new JsonValue(array.get(index));
     }
-
-    @Override
-    public String toString() {
-        return array.toString();
-    }
 }

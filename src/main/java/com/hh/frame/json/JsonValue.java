@@ -17,9 +17,4 @@ public class JsonValue {
     public JsonObject asObject() {
         return new JsonObject(value.asObject());
     }
-
-    @Override
-    public String toString() {
-        return value.toString();
-    }
 }
