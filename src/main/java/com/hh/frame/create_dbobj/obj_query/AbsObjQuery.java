@@ -79,7 +79,7 @@ public abstract class AbsObjQuery {
     }
 
     /**
-     * Only sets the flag that getDone reports; the loop in ObjQueryThread does not check it.
+     * Marks the search done; ObjQueryThread's loop reads the flag and queries no further type.
      */
     public void stop() {
         this.isDone = true;

@@ -31,6 +31,9 @@ public class ObjQueryThread extends Thread {
     @Override
     public void run() {
         for (TreeMrType treeMrType : typeList) {
+            if (absObjQuery.isDone) {
+                break;
+            }
             // Types with no SQL for this database are skipped silently.
             if (!sqlMap.containsKey(treeMrType)) {
                 continue;

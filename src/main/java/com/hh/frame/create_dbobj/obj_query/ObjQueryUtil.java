@@ -52,7 +52,7 @@ public class ObjQueryUtil {
                 break;
             case db2:
                 typeArr = new TreeMrType[]{TreeMrType.TABLE, TreeMrType.VIEW, TreeMrType.FUNCTION, TreeMrType.PROCEDURE, TreeMrType.SEQUENCE,
-                        TreeMrType.TRIGGER, TreeMrType.TYPE, TreeMrType.PRIMARY_KEY, TreeMrType.CHECK_KEY,
+                        TreeMrType.TYPE, TreeMrType.PRIMARY_KEY, TreeMrType.CHECK_KEY,
                         TreeMrType.UNIQUE_KEY, TreeMrType.FOREIGN_KEY, TreeMrType.INDEX, TreeMrType.RULE,
                         TreeMrType.TRIGGER
                 };

@@ -30,7 +30,7 @@ public class ObjSearchTest {
             SqlExeUtil.batchExecute(c, Arrays.asList("DROP DATABASE IF EXISTS `objq_o'k`", "CREATE DATABASE `objq_o'k`", "USE `objq_o'k`",
                     "CREATE TABLE oq_parent (id int PRIMARY KEY)",
                     "CREATE TABLE oq_child (id int PRIMARY KEY, pid int, u int, k int, CONSTRAINT oq_fk FOREIGN KEY (pid) REFERENCES oq_parent (id),"
-                            + " CONSTRAINT oq_uk UNIQUE (u), CONSTRAINT oq_ck CHECK (k > 0), INDEX oq_idx (k))",
+                            + " CONSTRAINT oq_uk UNIQUE (u), CONSTRAINT oq_ck CHECK (k > 0), INDEX oq_idx (k, u))",
                     "CREATE TABLE `oq_o'k` (a int)", "CREATE VIEW oq_v AS SELECT id FROM oq_parent",
                     "CREATE FUNCTION oq_f(a int) RETURNS int RETURN a", "CREATE PROCEDURE oq_p() SELECT 1",
                     "CREATE TRIGGER oq_trg BEFORE INSERT ON oq_child FOR EACH ROW SET NEW.k = 1",
@@ -47,7 +47,9 @@ public class ObjSearchTest {
                         "CREATE SEQUENCE oq_seq", "CREATE TYPE oq_type AS (a int)",
                         "CREATE FUNCTION oq_f() RETURNS trigger LANGUAGE plpgsql AS $$BEGIN RETURN NEW; END$$",
                         "CREATE TRIGGER oq_trg BEFORE INSERT ON oq_child FOR EACH ROW EXECUTE FUNCTION oq_f()",
-                        "CREATE RULE oq_rule AS ON INSERT TO oq_parent WHERE NEW.id < 0 DO INSTEAD NOTHING"));
+                        "CREATE RULE oq_rule AS ON INSERT TO oq_parent WHERE NEW.id < 0 DO INSTEAD NOTHING",
+                        "CREATE TABLE supplier (id int CONSTRAINT pk_vendor PRIMARY KEY)", "DROP SCHEMA IF EXISTS objq_other CASCADE",
+                        "CREATE SCHEMA objq_other", "CREATE TABLE objq_other.t (k int)", "CREATE INDEX oq_idx ON objq_other.t (k)"));
             }
         }
     }
@@ -71,6 +73,7 @@ public class ObjSearchTest {
 
     @Test
     public void mysqlFullSearch() throws Exception {
+        // oq_idx has two columns and is listed once
         List<TreeMrType> types = ObjQueryUtil.getFullTypeList(DBTypeEnum.mysql);
         assertEquals(Arrays.asList("FOREIGN_KEY:oq_fk", "FUNCTION:oq_f", "INDEX:oq_fk", "INDEX:oq_idx", "JOB:oq_ev", "PROCEDURE:oq_p",
                 "TABLE:oq_child", "TABLE:oq_o'k", "TABLE:oq_parent", "TRIGGER:oq_trg", "UNIQUE_KEY:oq_uk", "VIEW:oq_v"),
@@ -83,7 +86,8 @@ public class ObjSearchTest {
 
     @Test
     public void pgFullSearch() throws Exception {
-        // with ignoreCase, VIEW and FUNCTION match too, and TRIGGER finds the trigger
+        // with ignoreCase, VIEW and FUNCTION match too, and TRIGGER finds the trigger; oq_idx also
+        // stands in objq_other and is listed once
         List<TreeMrType> types = ObjQueryUtil.getFullTypeList(DBTypeEnum.pgsql);
         assertEquals(Arrays.asList("CHECK_KEY:oq_ck", "FOREIGN_KEY:oq_fk", "FUNCTION:oq_f", "INDEX:oq_idx", "M_VIEW:oq_mv",
                 "PRIMARY_KEY:oq_child_pk", "PRIMARY_KEY:oq_parent_pkey", "RULE:oq_rule", "SEQUENCE:oq_seq", "TABLE:oq_child",
@@ -98,6 +102,28 @@ public class ObjSearchTest {
         List<String> found = search(DBTypeEnum.hhdb, HH, types, "OQ", true);
         assertEquals(16, found.size());
         assertEquals(search(DBTypeEnum.pgsql, PG, types, "OQ", true), found);
+    }
+
+    @Test
+    public void keyFoundByItsOwnName() throws Exception {
+        List<TreeMrType> keys = Collections.singletonList(TreeMrType.PRIMARY_KEY);
+        assertEquals(Collections.singletonList("PRIMARY_KEY:pk_vendor"), search(DBTypeEnum.pgsql, PG, keys, "vendor", false));
+        assertEquals(Collections.emptyList(), search(DBTypeEnum.pgsql, PG, keys, "supplier", false));
+    }
+
+    @Test
+    public void stopHaltsTheRows() throws Exception {
+        AbsObjQuery query = AbsObjQuery.getInstance(DBTypeEnum.mysql, MY, SCHEMA, Collections.nCopies(2000, TreeMrType.TABLE), "oq");
+        query.doQuery();
+        for (int i = 0; i < 400 && query.getResList().isEmpty(); i++) {
+            Thread.sleep(5);
+        }
+        query.stop();
+        Thread.sleep(300);
+        int atStop = query.getResList().size();
+        Thread.sleep(500);
+        assertEquals(atStop, query.getResList().size());
+        assertTrue(atStop < 6000);
     }
 
     @Test

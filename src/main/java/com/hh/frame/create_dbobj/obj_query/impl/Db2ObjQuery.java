@@ -83,7 +83,7 @@ public class Db2ObjQuery extends  AbsObjQuery{
                     break;
                 case INDEX:
                     // USER_DEFINED = 1 restricts the list to indexes flagged as user-defined.
-                    sql= "SELECT indname FROM SYSCAT.INDEXES WHERE TABSCHEMA = '"+ querySchemaName +"' AND USER_DEFINED = 1" ;
+                    sql= "SELECT indname AS name FROM SYSCAT.INDEXES WHERE TABSCHEMA = '"+ querySchemaName +"' AND USER_DEFINED = 1" ;
                     sql += ignoreCase?" AND (indname like '"+keyWord+"' OR indname like '"+upKeyWord+"' OR indname like '"+lowerKeyWord+"')":" AND indname LIKE '"+keyWord+"'";
                     sql += " ORDER BY indname ";
                     break;

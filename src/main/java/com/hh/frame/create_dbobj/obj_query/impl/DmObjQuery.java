@@ -51,13 +51,12 @@ public class DmObjQuery extends AbsObjQuery{
                     break;
                 case VIEW:
                     // Views are joined to all_objects with object_type VIEW. Any view whose name
-                    // matches an entry in user_mviews is excluded, so materialized views are
-                    // listed under M_VIEW rather than here.
+                    // matches an entry in user_mviews of the same schema is excluded, so
+                    // materialized views are listed under M_VIEW rather than here.
                     sql="select a.view_name name from all_views a,all_objects c where a.owner='" + querySchemaName + "'";
                     sql+= ignoreCase?" AND (a.view_name like '"+keyWord+"' OR a.view_name like '"+upKeyWord+"' OR a.view_name like '"+lowerKeyWord+"')":" and a.view_name like '" + keyWord + "'";
                     sql+=" and a.owner=c.owner and c.object_name=a.view_name and c.object_type='VIEW' and not exists( select 1 from user_mviews b where b.schid in(select object_id from all_objects where object_type='SCH'";
-                    sql+= ignoreCase?" AND (object_name like '"+keyWord+"' OR object_name like '"+upKeyWord+"' OR object_name like '"+lowerKeyWord+"')":" and object_name like '" + keyWord + "'";
-                    sql+= " ) and b.mview_name= a.view_name) order by a.view_name ";
+                    sql+= " and object_name='" + querySchemaName + "') and b.mview_name= a.view_name) order by a.view_name ";
                     break;
                 case M_VIEW:
                     // user_mviews is keyed by schid, so the schema name is first resolved to the
@@ -113,7 +112,7 @@ public class DmObjQuery extends AbsObjQuery{
                     sql+=" order by constraint_name";
                     break;
                 case PRIMARY_KEY:
-                    sql="SELECT constraint_name as name FROM all_constraints ac WHERE ac.OWNER = '"+querySchemaName+"' and constraint_type='p'";
+                    sql="SELECT constraint_name as name FROM all_constraints ac WHERE ac.OWNER = '"+querySchemaName+"' and constraint_type='P'";
                     sql+= ignoreCase?" AND (constraint_name like '"+keyWord+"' OR constraint_name like '"+upKeyWord+"' OR constraint_name like '"+lowerKeyWord+"')":" and constraint_name like '" + keyWord + "'";
                     sql+=" order by constraint_name";
                     break;

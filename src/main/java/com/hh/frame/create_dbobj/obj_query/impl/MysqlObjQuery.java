@@ -45,7 +45,7 @@ public class MysqlObjQuery extends AbsObjQuery {
                 case PROCEDURE:
                 case FUNCTION:
                     // PROCEDURE and FUNCTION share this branch. This string carries the type into
-                    // the mysql.proc query.
+                    // the mysql.proc and information_schema.routines queries.
                     String type = treeMrType==TreeMrType.PROCEDURE ?"PROCEDURE":"FUNCTION";
                     // Major versions below 8 read the mysql.proc table, which MySQL 8 no longer
                     // provides. From 8 on, information_schema.routines is used instead.
@@ -54,7 +54,7 @@ public class MysqlObjQuery extends AbsObjQuery {
                         sql += ignoreCase?" and (name like binary'"+keyWord+"' or name like binary'"+upKeyWord+"' or name like binary'"+lowerKeyWord+"')\n":" and name like binary'"+keyWord+"'\n";
                         sql += " order by name";
                     }else{
-                        sql="select routine_name as name from information_schema.routines where routine_schema='"+querySchemaName+"'\n";
+                        sql="select routine_name as name from information_schema.routines where routine_schema='"+querySchemaName+"' and routine_type = '"+type+"'\n";
                         sql += ignoreCase?" and (routine_name like binary'"+keyWord+"' or routine_name like binary'"+upKeyWord+"' or routine_name like binary'"+lowerKeyWord+"')\n":" and routine_name like binary'"+keyWord+"'\n";
                         sql += " order by routine_name";
                     }
@@ -81,7 +81,7 @@ public class MysqlObjQuery extends AbsObjQuery {
                     sql += " order by constraint_name";
                     break;
                 case INDEX:
-                    sql="select index_name as name from information_schema.STATISTICS\n" +
+                    sql="select distinct table_name, index_name as name from information_schema.STATISTICS\n" +
                             " where TABLE_SCHEMA = '"+querySchemaName+"'\n" +
                             " and non_unique = 1 and index_name !='PRIMARY' \n";
                     sql += ignoreCase?" and (index_name like binary'"+keyWord+"' or index_name like binary'"+upKeyWord+"' or index_name like binary'"+lowerKeyWord+"')\n":" and index_name like binary'"+keyWord+"'\n";

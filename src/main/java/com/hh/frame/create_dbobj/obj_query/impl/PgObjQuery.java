@@ -180,15 +180,14 @@ public class PgObjQuery extends AbsObjQuery {
                     sql += " ORDER BY name) as k";
                     break;
                 case PRIMARY_KEY:
-                    // The keyword filters on the owning table's name, not the constraint name, so
-                    // a matching table yields all its primary key constraints. The namespace is
-                    // compared with the oid inlined as a quoted literal.
+                    // The keyword filters on the constraint's name. The namespace is compared with
+                    // the oid inlined as a quoted literal.
                     sql = "select cons.conname as name from  " + prefix + "_constraint cons inner join " + prefix + "_class " +
                             "c on cons.conrelid = c.oid where c.relnamespace='" + schemaOid + "'";
                     if (ignoreCase) {
-                        sql += " AND (c.relname like '" + keyWord + "' OR c.relname like '" + upKeyWord + "' OR c.relname like '" + lowerKeyWord + "')\n";
+                        sql += " AND (cons.conname like '" + keyWord + "' OR cons.conname like '" + upKeyWord + "' OR cons.conname like '" + lowerKeyWord + "')\n";
                     } else {
-                        sql += " AND c.relname like '" + keyWord + "'";
+                        sql += " AND cons.conname like '" + keyWord + "'";
                     }
                     sql += " and cons.contype='p' ";
                     break;
@@ -197,9 +196,9 @@ public class PgObjQuery extends AbsObjQuery {
                     sql = "select cons.conname as name from  " + prefix + "_constraint cons inner join " + prefix + "_class " +
                             "c on cons.conrelid = c.oid where c.relnamespace='" + schemaOid + "'";
                     if (ignoreCase) {
-                        sql += " AND (c.relname like '" + keyWord + "' OR c.relname like '" + upKeyWord + "' OR c.relname like '" + lowerKeyWord + "')\n";
+                        sql += " AND (cons.conname like '" + keyWord + "' OR cons.conname like '" + upKeyWord + "' OR cons.conname like '" + lowerKeyWord + "')\n";
                     } else {
-                        sql += " AND c.relname like '" + keyWord + "'";
+                        sql += " AND cons.conname like '" + keyWord + "'";
                     }
                     sql += " and cons.contype='c'";
                     break;
@@ -208,9 +207,9 @@ public class PgObjQuery extends AbsObjQuery {
                     sql = "select cons.conname as name from  " + prefix + "_constraint cons inner join " + prefix + "_class " +
                             "c on cons.conrelid = c.oid where c.relnamespace='" + schemaOid + "'";
                     if (ignoreCase) {
-                        sql += " AND (c.relname like '" + keyWord + "' OR c.relname like '" + upKeyWord + "' OR c.relname like '" + lowerKeyWord + "')\n";
+                        sql += " AND (cons.conname like '" + keyWord + "' OR cons.conname like '" + upKeyWord + "' OR cons.conname like '" + lowerKeyWord + "')\n";
                     } else {
-                        sql += " AND c.relname like '" + keyWord + "'";
+                        sql += " AND cons.conname like '" + keyWord + "'";
                     }
                     sql += " and cons.contype='u' ";
                     break;
@@ -219,17 +218,17 @@ public class PgObjQuery extends AbsObjQuery {
                     sql = "select cons.conname as name from  " + prefix + "_constraint cons inner join " + prefix + "_class " +
                             "c on cons.conrelid = c.oid where c.relnamespace='" + schemaOid + "'";
                     if (ignoreCase) {
-                        sql += " AND (c.relname like '" + keyWord + "' OR c.relname like '" + upKeyWord + "' OR c.relname like '" + lowerKeyWord + "')\n";
+                        sql += " AND (cons.conname like '" + keyWord + "' OR cons.conname like '" + upKeyWord + "' OR cons.conname like '" + lowerKeyWord + "')\n";
                     } else {
-                        sql += " AND c.relname like '" + keyWord + "'";
+                        sql += " AND cons.conname like '" + keyWord + "'";
                     }
                     sql += " and cons.contype='f' ";
                     break;
                 case INDEX:
-                    // The join with the indexes view by index name supplies the schema name
-                    // filtered on below.
+                    // The join with the indexes view by index name and schema supplies the schema
+                    // name filtered on below.
                     sql = "SELECT ci.relname as name FROM " + prefix + "_index i LEFT JOIN " + prefix + "_class ci ON ci.oid = i.indexrelid," +
-                            prefix + "_indexes ind WHERE ind.indexname=ci.relname";
+                            prefix + "_indexes ind WHERE ind.indexname=ci.relname AND ci.relnamespace='" + schemaOid + "'";
                     if (ignoreCase) {
                         sql += " AND (ci.relname like '" + keyWord + "' OR ci.relname like '" + upKeyWord + "' OR ci.relname like '" + lowerKeyWord + "')\n";
                     } else {

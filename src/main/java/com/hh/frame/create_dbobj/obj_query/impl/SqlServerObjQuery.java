@@ -63,13 +63,13 @@ public class SqlServerObjQuery extends AbsObjQuery {
 
                     break;
                 case TRIGGER:
-                    sql = "select o.name from sys.sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid where s.name = '" + querySchemaName + "' and o.name like '" + keyWord + "' and xtype = 'TR' order by o.name";
+                    sql = "select o.name from sys.sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid where s.name = '" + querySchemaName + "' and o.name like '" + keyWord + "' and xtype = 'TR'";
                     break;
                 case SYNONYM:
-                    sql = "select o.name from sys.sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid where s.name = '" + querySchemaName + "' and o.name like '" + keyWord + "' and xtype = 'SN' order by o.name";
+                    sql = "select o.name from sys.sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid where s.name = '" + querySchemaName + "' and o.name like '" + keyWord + "' and xtype = 'SN'";
                     break;
                 case RULE:
-                    sql = "select o.name from sys.sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid where s.name = '" + querySchemaName + "' and o.name like '" + keyWord + "' and xtype = 'R' order by o.name";
+                    sql = "select o.name from sys.sysobjects o LEFT JOIN sys.schemas s ON s.schema_id=o.uid where s.name = '" + querySchemaName + "' and o.name like '" + keyWord + "' and xtype = 'R'";
                     break;
                 case INDEX:
                     sql = "select b.name from sys.tables a inner join sys.indexes b on a.object_id=b.object_id " +
