@@ -32,7 +32,9 @@ public class FunMrTest {
         SqlExeUtil.batchExecute(my, Arrays.asList("DROP DATABASE IF EXISTS objq_fun", "CREATE DATABASE objq_fun",
                 "CREATE FUNCTION objq_fun.oq_add(a int, b int) RETURNS int RETURN a + b",
                 "CREATE PROCEDURE objq_fun.oq_proc(IN a int, OUT b int, INOUT c int) BEGIN SET b = a; SET c = c + a; END",
-                "CREATE PROCEDURE objq_fun.oq_none() SELECT 1"));
+                "CREATE PROCEDURE objq_fun.oq_none() SELECT 1",
+                "CREATE FUNCTION objq_fun.oq_label(s varchar(20), n decimal(8,2)) RETURNS varchar(40) RETURN s",
+                "CREATE PROCEDURE objq_fun.oq_mixed(in x int, inout y date, z varchar(10)) SELECT 1"));
         pg = TestDb.conn(TestDb.pgsql("test"));
         SqlExeUtil.batchExecute(pg, Arrays.asList("CREATE EXTENSION IF NOT EXISTS plpgsql_check",
                 "DROP SCHEMA IF EXISTS objq_fun CASCADE", "CREATE SCHEMA objq_fun",
@@ -83,6 +85,12 @@ public class FunMrTest {
         assertEquals("{a=IN int, b=OUT int, c=INOUT int}", pars(proc, my).toString());
         assertEquals("{a=int, c=int}", new TreeMap<>(proc.getFunInPar(my)).toString());
 
+        // sizes with commas, a lower-case mode and a parameter with no mode (IN)
+        assertEquals("{n=decimal(8,2), s=varchar(20)}", pars(new MysqlFunMr(node("oq_label", null, TreeMrType.FUNCTION)), my).toString());
+        MysqlFunMr mixed = new MysqlFunMr(node("oq_mixed", null, TreeMrType.PROCEDURE));
+        assertEquals("{x=in int, y=inout date, z=IN varchar(10)}", pars(mixed, my).toString());
+        assertEquals("{x=int, y=date, z=varchar(10)}", new TreeMap<>(mixed.getFunInPar(my)).toString());
+
         MysqlFunMr none = new MysqlFunMr(node("oq_none", null, TreeMrType.PROCEDURE));
         assertEquals(Collections.emptyMap(), none.getFunAllPar(my));
         assertEquals(Collections.emptyMap(), none.getFunInPar(my));
@@ -123,6 +131,17 @@ public class FunMrTest {
             fail();
         } catch (Exception e) {
             assertEquals(sql.getLang("inerrancy2"), e.getMessage());
+        }
+    }
+
+    @Test
+    public void hhdbCheckFunctionOnTheStandIn() throws Exception {
+        try (Connection hh = TestDb.conn(TestDb.hhdb())) {
+            SqlExeUtil.executeUpdate(hh, "CREATE OR REPLACE FUNCTION public.oq_bad() RETURNS integer LANGUAGE plpgsql"
+                    + " AS $$BEGIN RETURN (SELECT x FROM oq_missing); END$$");
+            String oid = SqlQueryUtil.selectOneColumn(hh, "SELECT 'public.oq_bad()'::regprocedure::oid").get(0);
+            String findings = new PgFunMr(node("oq_bad", oid, TreeMrType.FUNCTION)).checkFunction(hh);
+            assertTrue(findings, findings.contains("relation \"oq_missing\" does not exist"));
         }
     }
 }

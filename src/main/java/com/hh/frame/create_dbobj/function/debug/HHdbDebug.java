@@ -44,9 +44,10 @@ public class HHdbDebug extends AbsDebug {
                 rs = stmt.executeQuery(sql);
                 isEnd = true;
             } catch (SQLException e1) {
-                close();
                 e1.printStackTrace();
+                // 用户停止时连接留给 close()，stop() 还在等中止的回复
                 if (!receStop) {
+                    close();
                     PopPaneUtil.error(e1.getMessage());
                 }
             }

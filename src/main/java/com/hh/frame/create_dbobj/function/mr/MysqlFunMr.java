@@ -62,7 +62,7 @@ public class MysqlFunMr extends AbsFunMr{
 				// all taken as input.
 				if(this.treeNode.getType() == TreeMrType.PROCEDURE){
 					//一个IN类型
-					if(jsb.getString("out_in").equals("IN") || jsb.getString("out_in").equals("INOUT")){
+					if(jsb.getString("out_in").equalsIgnoreCase("IN") || jsb.getString("out_in").equalsIgnoreCase("INOUT")){
 						imap.put(key, jsb.getString("type"));
 					}
 				}else{
@@ -77,35 +77,34 @@ public class MysqlFunMr extends AbsFunMr{
 	public Map<String, JsonObject> getFunAllPar(Connection conn) throws Exception {
 		Map<String,JsonObject> jmap = new HashMap<String,JsonObject>();
 		String str = this.getCreateSql(conn);
-		// Keeps the text between the first "(" and the first ")", then removes backquotes so names
-		// come out bare.
-		str = str.substring(str.indexOf("(") + 1,str.indexOf(")"));
+		// Keeps the text between the first "(" and the ")" that closes it, then removes backquotes
+		// so names come out bare.
+		int start = str.indexOf("("), end = start, depth = 0;
+		do{
+			depth += str.charAt(end) == '(' ? 1 : str.charAt(end) == ')' ? -1 : 0;
+			end++;
+		}while(depth > 0);
+		str = str.substring(start + 1, end - 1);
 		str = str.replace("`", "");
 		
 		// Token order per parameter: a procedure uses "mode name type", so "IN a int" gives a ->
-		// {type int, out_in IN}. A function uses "name type", so "a int" gives a -> {type int}.
+		// {type int, out_in IN}; its mode is the first word only when that is IN, OUT or INOUT (any
+		// case), else it is IN. A function uses "name type", so "a int" gives a -> {type int}.
 		boolean bool = this.treeNode.getType() == TreeMrType.PROCEDURE;
-		if(str.contains(",")){
-			for(String string : str.split(",")){
-				JsonObject jsb = new JsonObject();
-				String[] s = string.trim().split(" ");
-				jsb.add("type", bool ? s[2] : s[1]);
-				if(bool){
-					jsb.add("out_in", s[0]);
-				}
-				jmap.put(bool ? s[1] : s[0], jsb);
+		// Parameters split at the commas outside brackets, so "n decimal(8,2)" keeps its size.
+		for(String string : str.split(",(?![^(]*\\))")){
+			String[] s = string.trim().split(" ");
+			// A list with no parameter, such as "()", leaves the map empty.
+			if(s.length < 2){
+				continue;
 			}
-		}else{
-			// A list with no comma and no space, such as "()", leaves the map empty.
-			if(str.contains(" ")){
-				JsonObject jsb = new JsonObject();
-				String[] s = str.split(" ");
-				jsb.add("type", bool ? s[2] : s[1]);
-				if(bool){
-					jsb.add("out_in", s[0]);
-				}
-				jmap.put(bool ? s[1] : s[0], jsb);
+			boolean mode = bool && s[0].toUpperCase().matches("IN|OUT|INOUT");
+			JsonObject jsb = new JsonObject();
+			jsb.add("type", mode ? s[2] : s[1]);
+			if(bool){
+				jsb.add("out_in", mode ? s[0] : "IN");
 			}
+			jmap.put(mode ? s[1] : s[0], jsb);
 		}
 		return jmap;
 	}

@@ -25,7 +25,7 @@ public class PgFunMr extends AbsFunMr{
 	//获数据类型
 	@Override
 	public List<String> getDataType() throws Exception {
-		return Arrays.asList(new String[] {"void","serial","in2","int","int8","float","float8","char","varchar","text","date","timestamp","boolean","bytea","xml","record", "refcursor","trigger"});
+		return Arrays.asList(new String[] {"void","serial","int2","int","int8","float","float8","char","varchar","text","date","timestamp","boolean","bytea","xml","record", "refcursor","trigger"});
 
 	}
 

@@ -6,7 +6,6 @@ import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.create_dbobj.TestDb;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -60,11 +59,7 @@ public class DebugToolTest {
             debug.contineGo();
             assertEquals(returnLine, row(debug));
             assertEquals("405", debug.getVarValue("s"));
-            try {
-                debug.stop();
-            } catch (SQLException targetGone) {
-                // pldebugger drops the link while the aborted routine ends
-            }
+            debug.stop();
             Thread.sleep(300);
             assertFalse("the routine was stopped before it returned", ((HHdbDebug) debug.getDebug()).isEnd);
         } finally {
