@@ -59,7 +59,9 @@ public class Index {
             case UNIQUE_NONCLUSTERED:
                 return String.format("CREATE UNIQUE NONCLUSTERED INDEX %s ON \"%s\".\"%s\"(%s);", indexName, schema, tableName, column);
             case MAIN_XML:
-                return String.format("CREATE XML INDEX %s ON \"%s\".\"%s\"(%s);", indexName, schema, tableName, column);
+                return String.format("CREATE PRIMARY XML INDEX %s ON \"%s\".\"%s\"(%s);", indexName, schema, tableName, column);
+            case SPACE:
+                return String.format("CREATE SPATIAL INDEX %s ON \"%s\".\"%s\"(%s);", indexName, schema, tableName, column);
             default:
                 return null;
         }

@@ -91,31 +91,31 @@ public class HHdbMonitor extends AbsDbMonitor {
     }
     @Override
     public String getQuerySessionSql() {
-        return "SELECT (SELECT count(*) FROM hh_stat_activity WHERE datname = 'hhdb') as total,(SELECT count(*) FROM hh_stat_activity WHERE state = 'active' AND datname = 'hhdb') as active,(SELECT count(*) FROM hh_stat_activity WHERE state = 'idle' AND datname = 'hhdb') as idle;";
+        return "SELECT (SELECT count(*) FROM hh_stat_activity WHERE datname = current_database()) as total,(SELECT count(*) FROM hh_stat_activity WHERE state = 'active' AND datname = current_database()) as active,(SELECT count(*) FROM hh_stat_activity WHERE state = 'idle' AND datname = current_database()) as idle;";
     }
 
     @Override
     public String getQueryTransactionSql() {
-        return "SELECT (SELECT sum(xact_commit) + sum(xact_rollback) FROM hh_stat_database WHERE datname = 'hhdb') AS transactions,"+
-                "(SELECT sum(xact_commit) FROM hh_stat_database WHERE datname ='hhdb') AS commits ,(SELECT sum(xact_rollback) "+
-                "FROM hh_stat_database WHERE datname ='hhdb') rollbacks; ";
+        return "SELECT (SELECT sum(xact_commit) + sum(xact_rollback) FROM hh_stat_database WHERE datname = current_database()) AS transactions,"+
+                "(SELECT sum(xact_commit) FROM hh_stat_database WHERE datname = current_database()) AS commits ,(SELECT sum(xact_rollback) "+
+                "FROM hh_stat_database WHERE datname = current_database()) rollbacks; ";
     }
 
     @Override
     public String getQueryWriteSql() {
-        return "SELECT (SELECT sum(tup_inserted) FROM hh_stat_database WHERE datname = 'hhdb') AS inserts,"+
-                "(SELECT sum(tup_updated) FROM hh_stat_database WHERE datname = 'hhdb') AS updates,(SELECT sum(tup_deleted) "+
-                "FROM hh_stat_database WHERE datname = 'hhdb') AS deletes; ";
+        return "SELECT (SELECT sum(tup_inserted) FROM hh_stat_database WHERE datname = current_database()) AS inserts,"+
+                "(SELECT sum(tup_updated) FROM hh_stat_database WHERE datname = current_database()) AS updates,(SELECT sum(tup_deleted) "+
+                "FROM hh_stat_database WHERE datname = current_database()) AS deletes; ";
     }
 
     @Override
     public String getQueryReadSql() {
-        return "SELECT (SELECT sum(tup_fetched) FROM hh_stat_database WHERE datname = 'hhdb') AS fetched,"+
-                "(SELECT sum(tup_returned) FROM hh_stat_database WHERE datname = 'hhdb') AS returned; ";
+        return "SELECT (SELECT sum(tup_fetched) FROM hh_stat_database WHERE datname = current_database()) AS fetched,"+
+                "(SELECT sum(tup_returned) FROM hh_stat_database WHERE datname = current_database()) AS returned; ";
     }
     @Override
     public String getQueryIoSql() {
-        return "SELECT (SELECT sum(blks_read) FROM hh_stat_database WHERE datname ='hhdb') AS reads," +
-                "(SELECT sum(blks_hit) FROM hh_stat_database WHERE datname ='hhdb') AS hits; ";
+        return "SELECT (SELECT sum(blks_read) FROM hh_stat_database WHERE datname = current_database()) AS reads," +
+                "(SELECT sum(blks_hit) FROM hh_stat_database WHERE datname = current_database()) AS hits; ";
     }
 }

@@ -71,7 +71,7 @@ public class MysqlMonitor extends AbsDbMonitor {
                 retLists = SqlQueryUtil.selectStrMapList(conn,
                         "select \n" +
                                 " lock_id id,\n" +
-                                " lock_mode schema,\n" +
+                                " lock_mode `schema`,\n" +
                                 " lock_type locktype,\n" +
                                 " lock_table ttable,\n" +
                                 " lock_index tindex,\n" +
@@ -82,7 +82,7 @@ public class MysqlMonitor extends AbsDbMonitor {
                 retLists = SqlQueryUtil.selectStrMapList(conn,
                         "select \n" +
                                 " ENGINE_LOCK_ID id,\n" +
-                                " lock_mode schema,\n" +
+                                " lock_mode `schema`,\n" +
                                 " lock_type locktype,\n" +
                                 " object_name ttable,\n" +
                                 " index_name tindex,\n" +

@@ -89,42 +89,42 @@ public class PgsqlMonitor extends AbsDbMonitor {
     }
 
     /**
-     * This counter and those below are restricted to the database named postgres, whatever
-     * database the connection points at. Each returns a single row with one column per counter.
+     * This counter and those below are restricted to the database the connection is on. Each
+     * returns a single row with one column per counter.
      */
     @Override
     public String getQuerySessionSql() {
         return "SELECT "
-                + "(SELECT count(*) FROM pg_stat_activity WHERE datname = 'postgres') as total,"
-                + "(SELECT count(*) FROM pg_stat_activity WHERE state = 'active' AND datname = 'postgres') as active,"
-                + "(SELECT count(*) FROM pg_stat_activity WHERE state = 'idle' AND datname = 'postgres') as idle;";
+                + "(SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()) as total,"
+                + "(SELECT count(*) FROM pg_stat_activity WHERE state = 'active' AND datname = current_database()) as active,"
+                + "(SELECT count(*) FROM pg_stat_activity WHERE state = 'idle' AND datname = current_database()) as idle;";
     }
 
     @Override
     public String getQueryTransactionSql() {
         return "SELECT "
-                + "(SELECT sum(xact_commit) + sum(xact_rollback) FROM pg_stat_database WHERE datname = 'postgres') AS transactions,"
-                + "(SELECT sum(xact_commit) FROM pg_stat_database WHERE datname = 'postgres') AS commits ,"
-                + "(SELECT sum(xact_rollback) FROM pg_stat_database WHERE datname = 'postgres') rollbacks; ";
+                + "(SELECT sum(xact_commit) + sum(xact_rollback) FROM pg_stat_database WHERE datname = current_database()) AS transactions,"
+                + "(SELECT sum(xact_commit) FROM pg_stat_database WHERE datname = current_database()) AS commits ,"
+                + "(SELECT sum(xact_rollback) FROM pg_stat_database WHERE datname = current_database()) rollbacks; ";
     }
 
     @Override
     public String getQueryWriteSql() {
-        return "SELECT (SELECT sum(tup_inserted) FROM pg_stat_database WHERE datname ='postgres') AS inserts,"
-                + "(SELECT sum(tup_updated) FROM pg_stat_database WHERE datname ='postgres') AS updates,"
-                + "(SELECT sum(tup_deleted) FROM pg_stat_database WHERE datname ='postgres') AS deletes; ";
+        return "SELECT (SELECT sum(tup_inserted) FROM pg_stat_database WHERE datname = current_database()) AS inserts,"
+                + "(SELECT sum(tup_updated) FROM pg_stat_database WHERE datname = current_database()) AS updates,"
+                + "(SELECT sum(tup_deleted) FROM pg_stat_database WHERE datname = current_database()) AS deletes; ";
     }
 
     @Override
     public String getQueryReadSql() {
-        return "SELECT (SELECT sum(tup_fetched) FROM pg_stat_database WHERE datname = 'postgres') AS fetched,"
-                + "(SELECT sum(tup_returned) FROM pg_stat_database WHERE datname = 'postgres') AS returned; ";
+        return "SELECT (SELECT sum(tup_fetched) FROM pg_stat_database WHERE datname = current_database()) AS fetched,"
+                + "(SELECT sum(tup_returned) FROM pg_stat_database WHERE datname = current_database()) AS returned; ";
     }
 
     @Override
     public String getQueryIoSql() {
-        return "SELECT (SELECT sum(blks_read) FROM pg_stat_database WHERE datname ='postgres') AS reads,"
-                + "(SELECT sum(blks_hit) FROM pg_stat_database WHERE datname ='postgres') AS hits; ";
+        return "SELECT (SELECT sum(blks_read) FROM pg_stat_database WHERE datname = current_database()) AS reads,"
+                + "(SELECT sum(blks_hit) FROM pg_stat_database WHERE datname = current_database()) AS hits; ";
     }
 
 }

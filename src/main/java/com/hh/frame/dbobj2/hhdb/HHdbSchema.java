@@ -90,18 +90,24 @@ public class HHdbSchema {
     }
 
     /**
-     * One object's row, empty when there is none; of overloaded functions the first.
+     * One object's row, empty when there is none; of overloaded functions the one whose oid is the
+     * id, the first when the id is null.
      */
-    public Map<String, String> getProp(HHdbSessionEnum type, String name) throws SQLException {
-        List<Map<String, String>> rows = select(type, name);
-        return rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0);
+    public Map<String, String> getProp(HHdbSessionEnum type, String name, String id) throws SQLException {
+        for (Map<String, String> row : select(type, name)) {
+            if (type != HHdbSessionEnum.function || id == null || id.equals(row.get("id"))) {
+                return row;
+            }
+        }
+        return new LinkedHashMap<>();
     }
 
     /**
-     * The DDL of a view, materialized view, function (every overload of the name) or sequence, as
-     * the server gives it back; "" when there is none.
+     * The DDL of a view, materialized view, function (the overload whose oid is the id, every
+     * overload of the name when the id is null) or sequence, as the server gives it back; "" when
+     * there is none.
      */
-    public String getCreateSql(HHdbSessionEnum type, String name) throws SQLException {
+    public String getCreateSql(HHdbSessionEnum type, String name, String id) throws SQLException {
         String qname = "quote_ident(n.nspname) || '.' || quote_ident(c.relname)";
         String rel = " FROM %1$s_class c JOIN %1$s_namespace n ON n.oid = c.relnamespace";
         String relWhere = " WHERE n.nspname = ? AND c.relname = ?";
@@ -122,12 +128,14 @@ public class HHdbSchema {
                 break;
             case function:
                 sql = "SELECT string_agg(%1$s_get_functiondef(p.oid) || ';', chr(10) ORDER BY p.oid)\n" +
-                        "FROM %1$s_proc p JOIN %1$s_namespace n ON n.oid = p.pronamespace WHERE n.nspname = ? AND p.proname = ?";
+                        "FROM %1$s_proc p JOIN %1$s_namespace n ON n.oid = p.pronamespace WHERE n.nspname = ? AND p.proname = ?\n" +
+                        " AND p.oid = COALESCE(?::oid, p.oid)";
                 break;
             default:
                 return "";
         }
-        List<String> res = SqlQueryUtil.selectOneColumn(conn, String.format(sql, prefix), schema, name);
+        Object[] params = type == HHdbSessionEnum.function ? new Object[]{schema, name, id} : new Object[]{schema, name};
+        List<String> res = SqlQueryUtil.selectOneColumn(conn, String.format(sql, prefix), params);
         return res.isEmpty() || res.get(0) == null ? "" : res.get(0);
     }
 }

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.*;
 
@@ -28,6 +29,7 @@ public class HhAndPgAttrMrTest {
     AbsAttributeMr attr = AbsAttributeMr.genAttrMr(jdbc);
     Map<String, TreeMrNode> seen = new HashMap<>();
     Map<String, String> tableProps = new HashMap<>();
+    List<TreeMrNode> taxes = new ArrayList<>();
 
     JdbcBean bean() {
         return TestDb.pgsql("test");
@@ -40,6 +42,9 @@ public class HhAndPgAttrMrTest {
             return;
         }
         seen.put(node.getType() + ":" + node.getName(), node);
+        if (node.getName().equals("f_tax")) {
+            taxes.add(node);
+        }
         if (tree.getRightMenu(node).containsValue(EventType.ATTRIBUTE)) {
             AttrMrNode an = new AttrMrNode(node);
             List<String> header = new ArrayList<>(attr.getTableHeader(an).keySet());
@@ -84,11 +89,13 @@ public class HhAndPgAttrMrTest {
                     "CREATE FUNCTION attr_pg.f_trg() RETURNS trigger LANGUAGE plpgsql AS 'BEGIN RETURN NEW; END'",
                     "CREATE TRIGGER tg1 BEFORE INSERT OR UPDATE ON attr_pg.t1 FOR EACH ROW EXECUTE FUNCTION attr_pg.f_trg()",
                     "CREATE FUNCTION attr_pg.f_add(a int, b int DEFAULT 1) RETURNS int LANGUAGE sql AS 'SELECT a + b'",
+                    "CREATE FUNCTION attr_pg.f_tax(p numeric) RETURNS numeric LANGUAGE sql AS 'SELECT p'",
+                    "CREATE FUNCTION attr_pg.f_tax(p numeric, rate numeric) RETURNS numeric LANGUAGE sql AS 'SELECT p * rate'",
                     "CREATE VIEW attr_pg.v1 AS SELECT id, code FROM attr_pg.t1 WHERE qty > 1",
                     "CREATE MATERIALIZED VIEW attr_pg.mv1 AS SELECT count(*) AS c FROM attr_pg.t1",
                     "CREATE SEQUENCE attr_pg.s1 AS int INCREMENT 5 MINVALUE 10 MAXVALUE 1000 START 20 CACHE 3 CYCLE",
                     "CREATE TYPE attr_pg.ty AS (a int, b text)", "CREATE AGGREGATE attr_pg.agg(int) (SFUNC = int4pl, STYPE = int)",
-                    "CREATE TABLE attr_pg.tp (k int, v text) PARTITION BY RANGE (k)",
+                    "CREATE TABLE attr_pg.tp (k int, v text) PARTITION BY RANGE (k)", "CREATE INDEX tp_k ON attr_pg.tp (k)",
                     "CREATE TABLE attr_pg.tp_1 PARTITION OF attr_pg.tp FOR VALUES FROM (0) TO (10)"));
             visit(tree.getRootNode("pg", ViewType.DBA), conn);
             visit(tree.getRootNode("pg", ViewType.DATA), conn);
@@ -108,8 +115,20 @@ public class HhAndPgAttrMrTest {
             roundTrip(conn, "TRIGGER:tg1", "DROP TRIGGER tg1 ON attr_pg.t1");
             roundTrip(conn, "VIEW:v1", "DROP VIEW attr_pg.v1");
             roundTrip(conn, "M_VIEW:mv1", "DROP MATERIALIZED VIEW attr_pg.mv1");
-            roundTrip(conn, "FUNCTION:f_add", "DROP FUNCTION attr_pg.f_add");
+            // the node names the function's oid, so its DDL replaces it in place instead of after a drop
+            roundTrip(conn, "FUNCTION:f_add", "SELECT 1");
             roundTrip(conn, "SEQUENCE:s1", "DROP SEQUENCE attr_pg.s1");
+            // each overload's node gives its own arguments and DDL
+            Set<String> taxArgs = new HashSet<>();
+            for (TreeMrNode tax : taxes) {
+                AttrMrNode an = new AttrMrNode(tax);
+                String args = attr.getAttribution(an, conn).stream().filter(r -> r.get("attribute").equals(attr.getLang("arguments")))
+                        .findFirst().get().get("value");
+                String ddl = attr.getCreateSql(an, conn);
+                assertTrue(ddl, ddl.startsWith("CREATE OR REPLACE FUNCTION attr_pg.f_tax(" + args + ")") && ddl.indexOf("CREATE") == ddl.lastIndexOf("CREATE"));
+                taxArgs.add(args);
+            }
+            assertEquals(new HashSet<>(Arrays.asList("p numeric", "p numeric, rate numeric")), taxArgs);
             roundTrip(conn, "TABLE:t1", "DROP TABLE attr_pg.t1 CASCADE");
             String part = attr.getCreateSql(new AttrMrNode(seen.get("TABLE:tp_1")), conn);
             roundTrip(conn, "TABLE:tp", "DROP TABLE attr_pg.tp");

@@ -129,6 +129,8 @@ public class MonitorTest {
                     monitor.getQueryWriteSql(), monitor.getQueryReadSql(), monitor.getQueryIoSql()}) {
                 assertEquals(1, SqlQueryUtil.selectStrMapList(conn, sql).size());
             }
+            // the counters read the connection's database: this one and the sleeper are open on it
+            assertTrue(Integer.parseInt(SqlQueryUtil.selectOneStrMap(conn, monitor.getQuerySessionSql()).get("total")) >= 2);
             SqlExeUtil.executeUpdate(conn, "drop schema " + schema + " cascade");
         }
     }

@@ -124,6 +124,8 @@ public class DmAttrMr extends AbsAttributeMr {
 			return AttrUtil.map2List(new OraRole(conn).getRoleProp(name), this);
 		case ROOT_TABLE_SPACE_GROUP:
 			return new DmTableSpace(conn).getAllTableSpace();
+		case TABLE_SPACE:
+			return AttrUtil.map2List(new DmTableSpace(conn).getProp(name), this);
 		default:
 			return new ArrayList<>();
 		}

@@ -109,7 +109,7 @@ public class HhAndPgAttrMr extends AbsAttributeMr {
 		case TRIGGER_FUNCTION:
 		case SEQUENCE:
 		case TYPE:
-			return AttrUtil.map2List(new HHdbSchema(conn, schemaName, prefix).getProp(getSessionType(type), name), this);
+			return AttrUtil.map2List(new HHdbSchema(conn, schemaName, prefix).getProp(getSessionType(type), name, attrMrNode.getId()), this);
 		/* 表下的列,约束,索引,规则,触发器 */
 		case COLUMN_GROUP:
 			return new HHdbTable(conn, schemaName, tableName, prefix).getAllColumn();
@@ -240,7 +240,7 @@ public class HhAndPgAttrMr extends AbsAttributeMr {
 		case PROCEDURE:
 		case TRIGGER_FUNCTION:
 		case SEQUENCE:
-			return new HHdbSchema(conn, schemaName, prefix).getCreateSql(getSessionType(type), name);
+			return new HHdbSchema(conn, schemaName, prefix).getCreateSql(getSessionType(type), name, attrMrNode.getId());
 		case CHECK_KEY:
 		case PRIMARY_KEY:
 		case UNIQUE_KEY:

@@ -183,8 +183,8 @@ public class HHdbTable {
     /**
      * The table's DDL built from the catalogs: CREATE TABLE with its columns (serial, identity,
      * generated, default, not null) and constraints, the partition key, or PARTITION OF for a
-     * partition; then the comments and the indexes that back no constraint. "" when there is no
-     * such table.
+     * partition; then the comments and the indexes that back no constraint and are no partition of
+     * a parent's index. "" when there is no such table.
      */
     public String getCreateSql() throws SQLException {
         // relispartition, attidentity and attgenerated are read through to_json: older servers lack them
@@ -257,7 +257,8 @@ public class HHdbTable {
         }
         for (String index : SqlQueryUtil.selectOneColumn(conn, String.format("SELECT %1$s_get_indexdef(i.indexrelid) || ';'"
                 + " FROM %1$s_index i WHERE i.indrelid = " + TAB_OID + " AND NOT EXISTS (SELECT 1 FROM %1$s_constraint co"
-                + " WHERE co.conindid = i.indexrelid AND co.conrelid = i.indrelid) ORDER BY 1", prefix), schema, table)) {
+                + " WHERE co.conindid = i.indexrelid AND co.conrelid = i.indrelid)"
+                + " AND NOT EXISTS (SELECT 1 FROM %1$s_inherits ih WHERE ih.inhrelid = i.indexrelid) ORDER BY 1", prefix), schema, table)) {
             sb.append("\n").append(index);
         }
         return sb.toString();
