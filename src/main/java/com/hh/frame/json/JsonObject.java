@@ -27,9 +27,4 @@ public class JsonObject {
         }
         return value.isString() ? value.asString() : value.toString();
     }
-
-    @Override
-    public String toString() {
-        return object.toString();
-    }
 }

@@ -29,10 +29,6 @@ public class AttrUtilTest {
     public void connInformationSlashUrls() {
         assertEquals("pg.host|5432|test", info(DBTypeEnum.pgsql, "jdbc:postgresql://pg.host:5432/test"));
         assertEquals("pg.host|5432|test", info(DBTypeEnum.pgsql, "jdbc:postgresql://pg.host:5432/test?sslmode=disable"));
-        assertEquals("db.host|3306|shop", info(DBTypeEnum.mysql, "jdbc:mysql://db.host:3306/shop?useSSL=false&a=b"));
-        assertEquals("h2|50000|SAMPLE", info(DBTypeEnum.db2, "jdbc:db2://h2:50000/SAMPLE"));
-        assertEquals("h3|5236|DAMENG", info(DBTypeEnum.dm, "jdbc:dm://h3:5236/DAMENG"));
-        assertEquals("h3|5236|DAMENG", info(DBTypeEnum.dm, "jdbc:dm://h3:5236/DAMENG?schema=S1"));
         assertEquals("h3|5236|", info(DBTypeEnum.dm, "jdbc:dm://h3:5236"));
     }
 

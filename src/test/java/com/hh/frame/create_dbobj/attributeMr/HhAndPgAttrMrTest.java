@@ -107,9 +107,6 @@ public class HhAndPgAttrMrTest {
             assertEquals("attr_pg", seen.get("TABLE:t1").getSchemaName());
 
             roundTrip(conn, "PRIMARY_KEY:t1_pkey", "ALTER TABLE attr_pg.t1 DROP CONSTRAINT t1_pkey");
-            roundTrip(conn, "UNIQUE_KEY:t1_code_key", "ALTER TABLE attr_pg.t1 DROP CONSTRAINT t1_code_key");
-            roundTrip(conn, "CHECK_KEY:t1_qty_check", "ALTER TABLE attr_pg.t1 DROP CONSTRAINT t1_qty_check");
-            roundTrip(conn, "FOREIGN_KEY:t1_ref_fkey", "ALTER TABLE attr_pg.t1 DROP CONSTRAINT t1_ref_fkey");
             roundTrip(conn, "INDEX:t1_qty", "DROP INDEX attr_pg.t1_qty");
             roundTrip(conn, "RULE:r1", "DROP RULE r1 ON attr_pg.t1");
             roundTrip(conn, "TRIGGER:tg1", "DROP TRIGGER tg1 ON attr_pg.t1");

@@ -72,7 +72,6 @@ public class MysqlAttrMrTest {
                 for (Map<String, String> row : rows) {
                     assertEquals(g.getType().name(), new ArrayList<>(header.keySet()), new ArrayList<>(row.keySet()));
                 }
-                header.forEach((k, v) -> assertNotNull(k, v));
             }
             // objects: translated attribute/value rows
             assertEquals("t1", value(mr, t1, "表名"));

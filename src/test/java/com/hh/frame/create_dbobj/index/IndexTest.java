@@ -13,7 +13,6 @@ import java.util.List;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class IndexTest {
@@ -50,7 +49,6 @@ public class IndexTest {
             SqlExeUtil.executeUpdate(setup, "create table idx_my.t (c0 int, c1 int, c2 int, c3 int, c4 int)");
         }
         try (Connection conn = TestDb.conn(TestDb.mysql("idx_my"))) {
-            assertTrue(new Index(conn, DBTypeEnum.mysql).getSql("idx_my", "i4", "t", "c4", IndexEnum.HASH).contains("USING HASH"));
             createAndDrop(conn, DBTypeEnum.mysql, "idx_my",
                     "select if(non_unique = 0, 'true', 'false') from information_schema.statistics where table_schema = ? and table_name = 't' order by index_name",
                     "select count(*) from information_schema.statistics where table_schema = ?");

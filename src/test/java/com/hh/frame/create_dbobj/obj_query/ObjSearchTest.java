@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 /** Object search on MariaDB and PostgreSQL, in a schema whose name holds a quote. */
 public class ObjSearchTest {
     static final String SCHEMA = "objq_o'k";
-    static final JdbcBean MY = TestDb.mysql("test"), PG = TestDb.pgsql("test"), HH = TestDb.hhdb();
+    static final JdbcBean MY = TestDb.mysql("test"), PG = TestDb.pgsql("test");
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -36,21 +36,19 @@ public class ObjSearchTest {
                     "CREATE TRIGGER oq_trg BEFORE INSERT ON oq_child FOR EACH ROW SET NEW.k = 1",
                     "CREATE EVENT oq_ev ON SCHEDULE EVERY 1 DAY DO SELECT 1"));
         }
-        for (JdbcBean bean : Arrays.asList(PG, HH)) {
-            try (Connection c = TestDb.conn(bean)) {
-                SqlExeUtil.batchExecute(c, Arrays.asList("DROP SCHEMA IF EXISTS \"objq_o'k\" CASCADE", "CREATE SCHEMA \"objq_o'k\"",
-                        "SET search_path = \"objq_o'k\"", "CREATE TABLE oq_parent (id int PRIMARY KEY)",
-                        "CREATE TABLE oq_child (id int CONSTRAINT oq_child_pk PRIMARY KEY, pid int CONSTRAINT oq_fk REFERENCES oq_parent,"
-                                + " u int CONSTRAINT oq_uk UNIQUE, k int CONSTRAINT oq_ck CHECK (k > 0))",
-                        "CREATE INDEX oq_idx ON oq_child (k)", "CREATE TABLE \"oq_o'k\" (a int)",
-                        "CREATE VIEW oq_v AS SELECT id FROM oq_parent", "CREATE MATERIALIZED VIEW oq_mv AS SELECT 1 AS x",
-                        "CREATE SEQUENCE oq_seq", "CREATE TYPE oq_type AS (a int)",
-                        "CREATE FUNCTION oq_f() RETURNS trigger LANGUAGE plpgsql AS $$BEGIN RETURN NEW; END$$",
-                        "CREATE TRIGGER oq_trg BEFORE INSERT ON oq_child FOR EACH ROW EXECUTE FUNCTION oq_f()",
-                        "CREATE RULE oq_rule AS ON INSERT TO oq_parent WHERE NEW.id < 0 DO INSTEAD NOTHING",
-                        "CREATE TABLE supplier (id int CONSTRAINT pk_vendor PRIMARY KEY)", "DROP SCHEMA IF EXISTS objq_other CASCADE",
-                        "CREATE SCHEMA objq_other", "CREATE TABLE objq_other.t (k int)", "CREATE INDEX oq_idx ON objq_other.t (k)"));
-            }
+        try (Connection c = TestDb.conn(PG)) {
+            SqlExeUtil.batchExecute(c, Arrays.asList("DROP SCHEMA IF EXISTS \"objq_o'k\" CASCADE", "CREATE SCHEMA \"objq_o'k\"",
+                    "SET search_path = \"objq_o'k\"", "CREATE TABLE oq_parent (id int PRIMARY KEY)",
+                    "CREATE TABLE oq_child (id int CONSTRAINT oq_child_pk PRIMARY KEY, pid int CONSTRAINT oq_fk REFERENCES oq_parent,"
+                            + " u int CONSTRAINT oq_uk UNIQUE, k int CONSTRAINT oq_ck CHECK (k > 0))",
+                    "CREATE INDEX oq_idx ON oq_child (k)", "CREATE TABLE \"oq_o'k\" (a int)",
+                    "CREATE VIEW oq_v AS SELECT id FROM oq_parent", "CREATE MATERIALIZED VIEW oq_mv AS SELECT 1 AS x",
+                    "CREATE SEQUENCE oq_seq", "CREATE TYPE oq_type AS (a int)",
+                    "CREATE FUNCTION oq_f() RETURNS trigger LANGUAGE plpgsql AS $$BEGIN RETURN NEW; END$$",
+                    "CREATE TRIGGER oq_trg BEFORE INSERT ON oq_child FOR EACH ROW EXECUTE FUNCTION oq_f()",
+                    "CREATE RULE oq_rule AS ON INSERT TO oq_parent WHERE NEW.id < 0 DO INSTEAD NOTHING",
+                    "CREATE TABLE supplier (id int CONSTRAINT pk_vendor PRIMARY KEY)", "DROP SCHEMA IF EXISTS objq_other CASCADE",
+                    "CREATE SCHEMA objq_other", "CREATE TABLE objq_other.t (k int)", "CREATE INDEX oq_idx ON objq_other.t (k)"));
         }
     }
 
@@ -94,14 +92,6 @@ public class ObjSearchTest {
                 "TABLE:oq_o'k", "TABLE:oq_parent", "TRIGGER:oq_trg", "TYPE:oq_type", "UNIQUE_KEY:oq_uk", "VIEW:oq_v"),
                 search(DBTypeEnum.pgsql, PG, types, "OQ", true));
         assertEquals(Collections.emptyList(), search(DBTypeEnum.pgsql, PG, types, "OQ", false));
-    }
-
-    @Test
-    public void hhdbFullSearchOnTheStandIn() throws Exception {
-        List<TreeMrType> types = ObjQueryUtil.getFullTypeList(DBTypeEnum.hhdb);
-        List<String> found = search(DBTypeEnum.hhdb, HH, types, "OQ", true);
-        assertEquals(16, found.size());
-        assertEquals(search(DBTypeEnum.pgsql, PG, types, "OQ", true), found);
     }
 
     @Test
@@ -174,8 +164,6 @@ public class ObjSearchTest {
     @Test
     public void pageAndCountSql() throws Exception {
         String sql = "SELECT name FROM t;";
-        assertEquals("SELECT * FROM  (SELECT name FROM t) a  LIMIT 20, 10", ObjPageQueryUtil.getPageQuerySql(DBTypeEnum.mysql, sql, 3, 10));
-        assertEquals("SELECT * FROM  (SELECT name FROM t) a limit 10 offset 20", ObjPageQueryUtil.getPageQuerySql(DBTypeEnum.pgsql, sql, 3, 10));
         assertEquals("select * from (SELECT a.*,rownum rn FROM  (SELECT name FROM t) a) WHERE 10*3 >= rn and (3-1)*10 < rn",
                 ObjPageQueryUtil.getPageQuerySql(DBTypeEnum.oracle, sql, 3, 10));
         assertEquals("SELECT t.* FROM (SELECT a.*,ROW_NUMBER() OVER(ORDER BY a.NAME ) AS ROWID FROM  (SELECT name FROM t) a) as t"

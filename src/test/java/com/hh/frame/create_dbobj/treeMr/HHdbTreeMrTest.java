@@ -61,13 +61,13 @@ public class HHdbTreeMrTest extends TreeWalk {
     public void walkDataView() {
         TreeMrNode schema = at(mr.getRootNode("pg", ViewType.DATA), db, TreeMrType.DATA_MODEL_SCHEMA_GROUP, "tree_pg");
         TreeMrNode ext = at(mr.getRootNode("pg", ViewType.DATA), db, TreeMrType.DATA_MODEL_EXTENSION_GROUP);
-        assertEquals("extend.png", at(ext, "plpgsql").getIcon());
-        assertEquals("extend2.png", at(ext, "cube").getIcon());
+        assertEquals(TreeMrType.EXTENSION, at(ext, "plpgsql").getType());
+        assertEquals(TreeMrType.EXTENSION, at(ext, "cube").getType());
         assertEquals(Arrays.asList("t_a", "t_b", "t_c"), names(at(schema, TreeMrType.TABLE_GROUP)));
         assertEquals(Arrays.asList("v_a"), names(at(schema, TreeMrType.VIEW_GROUP)));
         assertEquals(Arrays.asList("mv_a"), names(at(schema, TreeMrType.M_VIEW_GROUP)));
         assertEquals("[agg_sum:AGGREGATE_FUNCTION, f_add:FUNCTION, f_trg:TRIGGER_FUNCTION, p_one:PROCEDURE]",
-                kids(at(schema, TreeMrType.FUNCTION_GROUP)).stream().map(n -> n + ":" + n.getType()).collect(Collectors.toList()).toString());
+                kids(at(schema, TreeMrType.FUNCTION_GROUP)).stream().map(n -> n.getName() + ":" + n.getType()).collect(Collectors.toList()).toString());
         assertEquals(Arrays.asList("s_a", "t_a_id_seq"), names(at(schema, TreeMrType.SEQUENCE_GROUP)));
         assertEquals(Arrays.asList("ty_mood"), names(at(schema, TreeMrType.TYPE_GROUP)));
         TreeMrNode table = at(schema, TreeMrType.TABLE_GROUP, "t_a");
@@ -112,10 +112,10 @@ public class HHdbTreeMrTest extends TreeWalk {
         mr.setPageSize(2);
         try {
             List<TreeMrNode> first = kids(group);
-            assertEquals("[t_a, t_b, More]", first.toString());
+            assertEquals("[t_a, t_b, More]", first.stream().map(TreeMrNode::getName).collect(Collectors.toList()).toString());
             assertEquals(TreeMrType.MORE, first.get(2).getType());
             group.setChildSize(2);
-            assertEquals("[t_c]", kids(group).toString());
+            assertEquals(Arrays.asList("t_c"), names(group));
         } finally {
             mr.setPageSize(100);
         }

@@ -38,10 +38,6 @@ public class TreeMrNode {
         return type;
     }
 
-    public String getIcon() {
-        return icon;
-    }
-
     public void setIcon(String icon) {
         this.icon = icon;
     }
@@ -80,10 +76,5 @@ public class TreeMrNode {
 
     public void setChildSize(int childSize) {
         this.childSize = childSize;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
