@@ -24,21 +24,17 @@ import java.util.Set;
 import static org.junit.Assert.*;
 
 public class HhAndPgAttrMrTest {
-    JdbcBean jdbc = bean();
+    JdbcBean jdbc = TestDb.pgsql("test");
     AbsTreeMr tree = AbsTreeMr.genTreeMr(jdbc).get();
     AbsAttributeMr attr = AbsAttributeMr.genAttrMr(jdbc);
     Map<String, TreeMrNode> seen = new HashMap<>();
     Map<String, String> tableProps = new HashMap<>();
     List<TreeMrNode> taxes = new ArrayList<>();
 
-    JdbcBean bean() {
-        return TestDb.pgsql("test");
-    }
-
     /** every node the UI reaches, checked where it offers ATTRIBUTE; of schemas, extensions, databases and roles only ours */
     void visit(TreeMrNode node, Connection conn) throws Exception {
         if (Arrays.asList("SCHEMA", "EXTENSION", "DATABASE", "SUPER_ROLE", "DATABASE_ROLE", "AUTHORIZER_ROLE", "DISABLE_ROLE", "USER")
-                .contains(node.getType().name()) && !Arrays.asList("attr_pg", "plpgsql", "test", "hhdb", "root").contains(node.getName())) {
+                .contains(node.getType().name()) && !Arrays.asList("attr_pg", "plpgsql", "test", "root").contains(node.getName())) {
             return;
         }
         seen.put(node.getType() + ":" + node.getName(), node);

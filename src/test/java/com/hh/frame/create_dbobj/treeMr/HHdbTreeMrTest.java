@@ -20,17 +20,11 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.*;
 
 public class HHdbTreeMrTest extends TreeWalk {
-    static JdbcBean jdbc;
-    static String db;
+    static final JdbcBean jdbc = TestDb.pgsql("test");
+    static final String db = "test";
 
     @BeforeClass
     public static void setUp() throws Exception {
-        prepare(TestDb.pgsql("test"), "test");
-    }
-
-    static void prepare(JdbcBean bean, String database) throws Exception {
-        jdbc = bean;
-        db = database;
         conn = TestDb.conn(jdbc);
         SqlExeUtil.batchExecute(conn, Arrays.asList("DROP SCHEMA IF EXISTS tree_pg CASCADE",
                 "DROP ROLE IF EXISTS tree_pg_login", "DROP ROLE IF EXISTS tree_pg_grp", "DROP ROLE IF EXISTS tree_pg_su",
