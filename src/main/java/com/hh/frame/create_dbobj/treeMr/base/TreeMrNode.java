@@ -38,6 +38,10 @@ public class TreeMrNode {
         return type;
     }
 
+    public String getIcon() {
+        return icon;
+    }
+
     public void setIcon(String icon) {
         this.icon = icon;
     }
