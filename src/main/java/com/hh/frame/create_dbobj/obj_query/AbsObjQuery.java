@@ -123,6 +123,18 @@ public abstract class AbsObjQuery {
         }
     }
 
+    /**
+     * The keyword filter on the name column, quotes doubled: with ignoreCase the keyword as given,
+     * upper-cased and lower-cased, otherwise as given.
+     */
+    protected String likeKeyWord(String column) {
+        if (ignoreCase) {
+            return " AND (" + column + " LIKE '" + keyWord.replace("'", "''") + "' OR " + column + " LIKE '" + upKeyWord.replace("'", "''")
+                    + "' OR " + column + " LIKE '" + lowerKeyWord.replace("'", "''") + "')";
+        }
+        return " AND " + column + " LIKE '" + keyWord.replace("'", "''") + "'";
+    }
+
     public List<TreeMrType> getQueryTypeList() {
         return queryTypeList;
     }

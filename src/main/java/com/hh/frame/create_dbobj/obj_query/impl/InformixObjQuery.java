@@ -65,18 +65,6 @@ public class InformixObjQuery extends AbsObjQuery {
     }
 
     /**
-     * The keyword filter on the name column: with ignoreCase the keyword as given, upper-cased and
-     * lower-cased, otherwise as given.
-     */
-    private String likeKeyWord(String column) {
-        if (ignoreCase) {
-            return " AND (" + column + " LIKE '" + quoteLiteral(keyWord) + "' OR " + column + " LIKE '" + quoteLiteral(upKeyWord)
-                    + "' OR " + column + " LIKE '" + quoteLiteral(lowerKeyWord) + "')";
-        }
-        return " AND " + column + " LIKE '" + quoteLiteral(keyWord) + "'";
-    }
-
-    /**
      * Doubles single quotes for use inside a SQL string literal; null is returned unchanged.
      */
     private static String quoteLiteral(String value) {
