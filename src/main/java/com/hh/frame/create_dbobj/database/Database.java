@@ -3,6 +3,7 @@ package com.hh.frame.create_dbobj.database;
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.util.DriverUtil;
 import com.hh.frame.common.util.db.SqlExeUtil;
+import com.hh.frame.common.util.db.SqlStrUtil;
 import com.hh.frame.json.Json;
 import com.hh.frame.json.JsonArray;
 import com.hh.frame.json.JsonObject;
@@ -43,7 +44,7 @@ public class Database {
                 " with owner = " + data.getString("owner") +
                 " tablespace = " + data.getString("spaceName") + ";";
         if (StringUtils.isNotBlank(data.getString("comment"))) {
-            sql = sql + "\n" + "comment on database " + data.getString("dbName") + " is '" + data.getString("comment") + "';";
+            sql = sql + "\n" + "comment on database " + data.getString("dbName") + " is " + SqlStrUtil.dealSingleQuote(dbTypeEnum, data.getString("comment")) + ";";
         }
         return sql;
     }
@@ -126,9 +127,9 @@ public class Database {
 
     public void addDatabase(JsonObject json) throws SQLException {
         String sql = getSql(json);
-        String[] sqls = sql.split(";");
+        String[] sqls = sql.split(";\\s*(\n|$)");
         for (int i = 0; i < sqls.length; i++) {
-            sqls[i] = sqls[i].replace(";", "");
+            sqls[i] = sqls[i].replaceAll(";$", "");
         }
         if (sqls.length > 1) {
             SqlExeUtil.batchExecute(conn, Arrays.asList(sqls));

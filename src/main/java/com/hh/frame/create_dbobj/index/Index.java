@@ -97,7 +97,7 @@ public class Index {
                 sql = String.format("drop index \"%s\".\"%s\"", schema, indexName);
                 break;
             case mysql:
-                sql = String.format("alter table `%s` drop index %s", tableName, indexName);
+                sql = String.format("alter table `%s`.`%s` drop index %s", schema, tableName, indexName);
                 break;
             case sqlserver:
                 sql = String.format("drop index \"%s\".\"%s\".\"%s\"", schema, tableName, indexName);

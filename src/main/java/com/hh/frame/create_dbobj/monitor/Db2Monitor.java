@@ -4,6 +4,7 @@ import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.swingui.view.tab.HTabRowBean;
+import com.hh.frame.swingui.view.util.PopPaneUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -46,6 +47,7 @@ public class Db2Monitor extends AbsDbMonitor {
             retLists = SqlQueryUtil.selectStrMapList(conn, sql);
         } catch (SQLException e) {
             e.printStackTrace();
+            PopPaneUtil.error(e);
         }
 
         return retLists;
@@ -64,6 +66,7 @@ public class Db2Monitor extends AbsDbMonitor {
             retLists = SqlQueryUtil.selectStrMapList(conn, sql);
         } catch (SQLException e) {
             e.printStackTrace();
+            PopPaneUtil.error(e);
         }
 
         return retLists;

@@ -60,6 +60,7 @@ public class HHdbMonitor extends AbsDbMonitor {
                 );
         } catch (SQLException e) {
             e.printStackTrace();
+            PopPaneUtil.error(e);
         }
 
         return retLists;

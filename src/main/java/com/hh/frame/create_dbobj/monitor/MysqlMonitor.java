@@ -56,6 +56,7 @@ public class MysqlMonitor extends AbsDbMonitor {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            PopPaneUtil.error(e);
         }
 
         return retMaps;

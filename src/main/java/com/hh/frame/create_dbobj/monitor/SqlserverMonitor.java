@@ -4,6 +4,7 @@ import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.swingui.view.tab.HTabRowBean;
+import com.hh.frame.swingui.view.util.PopPaneUtil;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -72,8 +73,8 @@ public class SqlserverMonitor extends AbsDbMonitor {
                     "  WHERE 1=1\n" +
                     "   ORDER BY cpu_time DESC");
         } catch (SQLException e) {
-            // Errors are only printed; the empty list is returned and the table shows nothing.
             e.printStackTrace();
+            PopPaneUtil.error(e);
         }
         return retLists;
     }
@@ -103,6 +104,7 @@ public class SqlserverMonitor extends AbsDbMonitor {
                     "ORDER BY request_session_id asc");
         } catch (SQLException e) {
             e.printStackTrace();
+            PopPaneUtil.error(e);
         }
         return retLists;
     }

@@ -50,11 +50,11 @@ public class DatabaseTest {
             Database database = new Database(DBTypeEnum.pgsql, conn);
             database.deleteDatabase("db_pg_a");
             database.deleteDatabase("db_pg_b");
-            database.addDatabase(json("dbName", "db_pg_a", "owner", "root", "spaceName", "pg_default", "comment", "first"));
+            database.addDatabase(json("dbName", "db_pg_a", "owner", "root", "spaceName", "pg_default", "comment", "it's first"));
             database.addDatabase(json("dbName", "db_pg_b", "owner", "root", "spaceName", "pg_default"));
             Map<String, String> a = SqlQueryUtil.selectOneStrMap(conn, sql, "db_pg_a");
             assertEquals("root", a.get("owner"));
-            assertEquals("first", a.get("comment"));
+            assertEquals("it's first", a.get("comment"));
             assertNull(SqlQueryUtil.selectOneStrMap(conn, sql, "db_pg_b").get("comment"));
             database.deleteDatabase("db_pg_a");
             database.deleteDatabase("db_pg_b");

@@ -34,7 +34,7 @@ public class FunMrTest {
                 "CREATE PROCEDURE objq_fun.oq_proc(IN a int, OUT b int, INOUT c int) BEGIN SET b = a; SET c = c + a; END",
                 "CREATE PROCEDURE objq_fun.oq_none() SELECT 1",
                 "CREATE FUNCTION objq_fun.oq_label(s varchar(20), n decimal(8,2)) RETURNS varchar(40) RETURN s",
-                "CREATE PROCEDURE objq_fun.oq_mixed(in x int, inout y date, z varchar(10)) SELECT 1"));
+                "CREATE PROCEDURE objq_fun.oq_mixed(in x  int, inout\ty date, z varchar(10)) SELECT 1"));
         pg = TestDb.conn(TestDb.pgsql("test"));
         SqlExeUtil.batchExecute(pg, Arrays.asList("CREATE EXTENSION IF NOT EXISTS plpgsql_check",
                 "DROP SCHEMA IF EXISTS objq_fun CASCADE", "CREATE SCHEMA objq_fun",
@@ -85,7 +85,7 @@ public class FunMrTest {
         assertEquals("{a=IN int, b=OUT int, c=INOUT int}", pars(proc, my).toString());
         assertEquals("{a=int, c=int}", new TreeMap<>(proc.getFunInPar(my)).toString());
 
-        // sizes with commas, a lower-case mode and a parameter with no mode (IN)
+        // sizes with commas, a lower-case mode, words apart by two spaces or a tab and a parameter with no mode (IN)
         assertEquals("{n=decimal(8,2), s=varchar(20)}", pars(new MysqlFunMr(node("oq_label", null, TreeMrType.FUNCTION)), my).toString());
         MysqlFunMr mixed = new MysqlFunMr(node("oq_mixed", null, TreeMrType.PROCEDURE));
         assertEquals("{x=in int, y=inout date, z=IN varchar(10)}", pars(mixed, my).toString());

@@ -48,7 +48,8 @@ public class IndexTest {
             SqlExeUtil.executeUpdate(setup, "create database idx_my");
             SqlExeUtil.executeUpdate(setup, "create table idx_my.t (c0 int, c1 int, c2 int, c3 int, c4 int)");
         }
-        try (Connection conn = TestDb.conn(TestDb.mysql("idx_my"))) {
+        // connected to test: the indexes are made and dropped in idx_my by name
+        try (Connection conn = TestDb.conn(TestDb.mysql("test"))) {
             createAndDrop(conn, DBTypeEnum.mysql, "idx_my",
                     "select if(non_unique = 0, 'true', 'false') from information_schema.statistics where table_schema = ? and table_name = 't' order by index_name",
                     "select count(*) from information_schema.statistics where table_schema = ?");

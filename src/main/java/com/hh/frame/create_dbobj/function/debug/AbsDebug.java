@@ -52,6 +52,6 @@ abstract class AbsDebug {
                 c++;
             }
         }
-        return c;
+        return chars.length > 0 && chars[chars.length - 1] != '\n' ? c + 1 : c;
     }
 }

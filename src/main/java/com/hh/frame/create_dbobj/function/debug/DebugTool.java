@@ -3,6 +3,7 @@ package com.hh.frame.create_dbobj.function.debug;
 import com.hh.frame.common.base.DBTypeEnum;
 import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.util.DriverUtil;
+import com.hh.frame.common.util.db.ConnUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,7 @@ public class DebugTool extends AbsDebug {
     @Override
     public void close() {
         debug.close();
+        ConnUtil.close(connRun);
     }
 
     public AbsDebug getDebug() {

@@ -20,9 +20,9 @@ import org.apache.commons.lang3.StringUtils;
 public class HHdbDebug extends AbsDebug {
     private int portNum = -1;
     private int sessionNum = -1;
-    public boolean isEnd = false;
+    public volatile boolean isEnd = false;
     private Statement stmt;
-    private ResultSet rs;
+    private volatile ResultSet rs;
 
     public HHdbDebug(JdbcBean jdbcBean, String procID) throws Exception {
         super(jdbcBean, procID);

@@ -94,11 +94,13 @@ public class OraDebug extends AbsDebug {
         //打印调试信息
         CallableStatement sta = connCrtl.prepareCall("{call sys.dbms_output.enable(30000)}");
         sta.execute();
+        sta.close();
 
         // Attaches this control session to the debuggee started on connRun, using portNum.
         sta = connCrtl.prepareCall("{call adp_debug.start_debugger(?)}");
         sta.setString(1, portNum);
         sta.execute();
+        sta.close();
 
 
     }
@@ -141,10 +143,9 @@ public class OraDebug extends AbsDebug {
      */
     @Override
     public int contineGo() throws SQLException {
-        // Here -1 is returned only for a null list. Otherwise the first value must parse as a line
-        // number.
+        // -1 when no line value comes back, as in stepOver.
         List<String> tmp=SqlQueryUtil.selectOneColumn(connCrtl, "select adp_debug.continue from dual");
-        if(null==tmp){
+        if(null==tmp || tmp.get(0)==null){
             return -1;
         }
         System.out.println("contineGo return="+tmp.get(0));
@@ -239,6 +240,7 @@ public class OraDebug extends AbsDebug {
                 sta.setString(6, ns);
                 sta.execute();
                 String info = sta.getString(1);
+                sta.close();
                 System.out.println(info);
                 if(info.contains("set_breakpoint:")){
                     throw new Exception(info);
@@ -346,6 +348,7 @@ public class OraDebug extends AbsDebug {
         receStop = true;
         CallableStatement sta = connCrtl.prepareCall("{call adp_debug.abort}");
         sta.execute();
+        sta.close();
     }
 
     /**
@@ -369,6 +372,7 @@ public class OraDebug extends AbsDebug {
         // Example: type FUNCTION and name FN_MYMONTH give "ALTER FUNCTION FN_MYMONTH COMPILE
         // DEBUG".
         update.execute("ALTER "+ type + " "+ name + " COMPILE DEBUG");
+        update.close();
     }
 
 

@@ -93,7 +93,7 @@ public class MysqlFunMr extends AbsFunMr{
 		boolean bool = this.treeNode.getType() == TreeMrType.PROCEDURE;
 		// Parameters split at the commas outside brackets, so "n decimal(8,2)" keeps its size.
 		for(String string : str.split(",(?![^(]*\\))")){
-			String[] s = string.trim().split(" ");
+			String[] s = string.trim().split("\\s+");
 			// A list with no parameter, such as "()", leaves the map empty.
 			if(s.length < 2){
 				continue;

@@ -65,5 +65,6 @@ public class DebugToolTest {
         } finally {
             debug.close();
         }
+        assertTrue(debug.connRun.isClosed());
     }
 }

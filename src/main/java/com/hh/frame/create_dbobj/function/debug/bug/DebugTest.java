@@ -58,8 +58,10 @@ public class DebugTest {
          debug.showStack();
      }finally {
           // stop comes before close, so the run thread ends without a popup.
-          debug.stop();
-          debug.close();
+          if (debug != null) {
+              debug.stop();
+              debug.close();
+          }
      }
 
     }

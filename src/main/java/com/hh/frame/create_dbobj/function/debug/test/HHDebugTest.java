@@ -49,7 +49,7 @@ public class HHDebugTest {
             Thread.sleep(100);
             System.out.println(debug.getStack());
         }finally {
-            debug.close();
+            if (debug != null) debug.close();
         }
 
     }

@@ -56,7 +56,7 @@ public class OraDebugTest {
          debug.showStack();
          debug.showOutput();
      }finally {
-          debug.close();
+          if (debug != null) debug.close();
      }
 
     }
@@ -87,7 +87,7 @@ public class OraDebugTest {
             System.out.println("参数i:"+debug.getVarValue("v_result"));
 
         }finally {
-            debug.close();
+            if (debug != null) debug.close();
         }
     }
 
@@ -143,7 +143,7 @@ public class OraDebugTest {
             debug.showOutput();
             System.out.println("we are done");
         }finally {
-            debug.close();
+            if (debug != null) debug.close();
         }
 
     }
