@@ -45,18 +45,24 @@ public class AttrUtil {
 			break;
 		case oracle:
 			// The thin form "jdbc:oracle:thin:@h:1521/svc" splits into [jdbc, oracle, thin, @h,
-			// 1521/svc]. Element 3 after "@" is the host, and element 4 holds port/service.
+			// 1521/svc]. Element 3 after "@" is the host, and element 4 holds port/service; the SID
+			// form "jdbc:oracle:thin:@h:1521:sid" has the SID as element 5.
 			String[] strings = jdbcBean.getDbUrl().split(":");
 			map.put("ip", strings[3].split("@")[1]);
 			map.put("port", strings[4].split("/")[0]);
-			map.put("dbName", strings[4].split("/")[1]);
+			map.put("dbName", strings.length > 5 ? strings[5] : strings[4].split("/")[1]);
 			break;
 		case sqlserver:
 			// jdbc:sqlserver://203.0.113.10:1433;databaseName=sampledb
 			String[] tmpArr = jdbcBean.getDbUrl().split(";");
-			// Only the first ";" segment is read, so databaseName must be the first property. With
-			// no property the name is "master".
-			map.put("dbName", tmpArr.length < 2 ? "master" : tmpArr[1].split("=")[1]);
+			// The databaseName (or database) property names the database. Without it the name is
+			// "master".
+			map.put("dbName", "master");
+			for (int i = 1; i < tmpArr.length; i++) {
+				if (tmpArr[i].matches("(?i)database(Name)?=.*")) {
+					map.put("dbName", tmpArr[i].split("=")[1]);
+				}
+			}
 			// The first segment splits into [jdbc, sqlserver, //host, port].
 			map.put("ip", tmpArr[0].split(":")[2].replace("//", ""));
 			map.put("port", tmpArr[0].split(":")[3]);

@@ -111,7 +111,7 @@ public abstract class AbsObjQuery {
 
     // 开启一个线程，对指定类型逐一查询
     public void doQuery() {
-        if (StringUtils.isBlank(keyWord)) {
+        if (StringUtils.isBlank(keyWord.substring(1, keyWord.length() - 1))) {
             return;
         }
         // Returns at once; results arrive in resList, and getDone turns true when the thread

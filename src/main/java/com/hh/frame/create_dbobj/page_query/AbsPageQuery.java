@@ -3,6 +3,7 @@ package com.hh.frame.create_dbobj.page_query;
 import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.util.db.SqlQueryUtil;
 import com.hh.frame.create_dbobj.treeMr.base.TreeMrNode;
+import com.hh.frame.create_dbobj.treeMr.base.TreeMrType;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -27,6 +28,13 @@ public abstract class AbsPageQuery {
     }
 
     public abstract void getTreeNodes(Connection conn, TreeMrNode treeMrNode, List<TreeMrNode> tms);
+
+    /**
+     * The group whose next page a node lists: a More node holds the group it continues as its id.
+     */
+    protected TreeMrType groupOf(TreeMrNode treeMrNode) {
+        return treeMrNode.getType() == TreeMrType.MORE ? TreeMrType.valueOf(treeMrNode.getId()) : treeMrNode.getType();
+    }
 
     /**
      * On SQLException the trace is printed and an empty list is returned, so a failed query looks

@@ -25,10 +25,9 @@ public class DmPageQuery extends AbsPageQuery{
         int pageNum = treeMrNode.getChildSize() / pageSize + 1;
         List<Map<String, String>> lists = new ArrayList<>();
         String schemaName = escapeLiteral(treeMrNode.getSchemaName());
-        switch (treeMrNode.getType()){
-            // A More node and a schema node both load the next page of tables. Node types with no
-            // case add nothing.
-            case MORE:
+        TreeMrType group = groupOf(treeMrNode);
+        switch (group){
+            // A schema node loads the next page of tables. Node types with no case add nothing.
             case SCHEMA:
             case TABLE_GROUP:
                 String sql = String.format("SELECT name, Row_Id FROM\n" +
@@ -95,7 +94,7 @@ public class DmPageQuery extends AbsPageQuery{
         // A full page adds a More node. An exact multiple of pageSize leaves one trailing empty
         // page.
         if(lists.size() == pageSize){
-            TreeMrNode node = new TreeMrNode("More",  TreeMrType.MORE,"more.png");
+            TreeMrNode node = new TreeMrNode("More", group.name(), TreeMrType.MORE, "more.png");
             tms.add(node);
         }
     }

@@ -45,8 +45,8 @@ public class HhPgPageQuery extends AbsPageQuery {
         // The schema placeholders below have no quotes around them, so this result is inserted as
         // the complete literal.
         String newSchema = SqlStrUtil.dealSingleQuote(prefix==HHdbPgsqlPrefixEnum.hh?DBTypeEnum.hhdb:DBTypeEnum.pgsql,treeMrNode.getSchemaName());
-        switch (treeMrNode.getType()){
-            case MORE:
+        TreeMrType group = groupOf(treeMrNode);
+        switch (group){
             case SCHEMA:
             case TABLE_GROUP:
                 // relkind 'r' and 'p' cover ordinary and partitioned tables.
@@ -121,7 +121,7 @@ public class HhPgPageQuery extends AbsPageQuery {
         // A full page adds a More node. An exact multiple of pageSize leaves one trailing empty
         // page.
         if(lists.size() == pageSize){
-            TreeMrNode node = new TreeMrNode("More",  TreeMrType.MORE,"more.png");
+            TreeMrNode node = new TreeMrNode("More", group.name(), TreeMrType.MORE, "more.png");
             tms.add(node);
         }
     }

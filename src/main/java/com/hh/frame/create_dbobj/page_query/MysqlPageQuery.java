@@ -30,10 +30,8 @@ public class MysqlPageQuery extends AbsPageQuery{
         // next page follows the children already loaded
         int pageNum = treeMrNode.getChildSize()/pageSize+1;
         List<Map<String, String>> lists = new ArrayList<>();
-        switch (treeMrNode.getType()) {
-            // A MORE node falls through to the table query, so paging past the first page only
-            // ever continues a table list.
-            case MORE:
+        TreeMrType group = groupOf(treeMrNode);
+        switch (group) {
             case SCHEMA:
             case TABLE_GROUP:
                 sql = String.format("SELECT table_name as name FROM information_schema.TABLES\n" +
@@ -81,7 +79,7 @@ public class MysqlPageQuery extends AbsPageQuery{
         }
         // a full page means there may be more entries to load
         if (lists.size() == pageSize) {
-            TreeMrNode node = new TreeMrNode("More", TreeMrType.MORE, "more.png");
+            TreeMrNode node = new TreeMrNode("More", group.name(), TreeMrType.MORE, "more.png");
             tms.add(node);
         }
     }

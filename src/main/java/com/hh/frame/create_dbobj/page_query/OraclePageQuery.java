@@ -31,9 +31,8 @@ public class OraclePageQuery extends AbsPageQuery {
         // next page follows the children already loaded
         int pageNum = treeMrNode.getChildSize()/pageSize+1;
         List<Map<String, String>> lists = new ArrayList<>();
-        switch (treeMrNode.getType()) {
-            // A MORE node falls through to the table query, so "More" continues only table lists.
-            case MORE:
+        TreeMrType group = groupOf(treeMrNode);
+        switch (group) {
             case SCHEMA:
             case TABLE_GROUP:
                 sql = String.format("SELECT T.TABLE_NAME as name FROM SYS.ALL_ALL_TABLES T \n" +
@@ -108,7 +107,7 @@ public class OraclePageQuery extends AbsPageQuery {
         }
         // a full page means there may be more entries to load
         if (lists.size() == pageSize) {
-            TreeMrNode node = new TreeMrNode("More", TreeMrType.MORE, "more.png");
+            TreeMrNode node = new TreeMrNode("More", group.name(), TreeMrType.MORE, "more.png");
             tms.add(node);
         }
     }

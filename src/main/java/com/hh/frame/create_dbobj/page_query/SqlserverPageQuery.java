@@ -26,8 +26,8 @@ public class SqlserverPageQuery extends AbsPageQuery {
         // next page follows the children already loaded
         int pageNum = treeMrNode.getChildSize()/pageSize+1;
         List<Map<String, String>> lists = new ArrayList<>();
-        switch (treeMrNode.getType()) {
-            case MORE:
+        TreeMrType group = groupOf(treeMrNode);
+        switch (group) {
             case SCHEMA:
             case TABLE_GROUP:
                 // Every query must end with its alias "as t" and nothing after it, because
@@ -94,7 +94,7 @@ public class SqlserverPageQuery extends AbsPageQuery {
         }
         // a full page means there may be more entries to load
         if (lists.size() == pageSize) {
-            TreeMrNode node = new TreeMrNode("More", TreeMrType.MORE, "more.png");
+            TreeMrNode node = new TreeMrNode("More", group.name(), TreeMrType.MORE, "more.png");
             tms.add(node);
         }
     }

@@ -32,10 +32,11 @@ public class AttrUtilTest {
         assertEquals("h3|5236|", info(DBTypeEnum.dm, "jdbc:dm://h3:5236"));
     }
 
-    /** Oracle's thin host:port/service, SQL Server with databaseName and without a database */
+    /** Oracle's thin host:port/service and host:port:SID, SQL Server with databaseName and without a database */
     @Test
     public void connInformationOracleAndSqlServer() {
         assertEquals("ora.host|1521|ORCL", info(DBTypeEnum.oracle, "jdbc:oracle:thin:@ora.host:1521/ORCL"));
+        assertEquals("ora.host|1521|ORCL", info(DBTypeEnum.oracle, "jdbc:oracle:thin:@ora.host:1521:ORCL"));
         assertEquals("203.0.113.10|1433|sampledb",
                 info(DBTypeEnum.sqlserver, "jdbc:sqlserver://203.0.113.10:1433;databaseName=sampledb"));
         assertEquals("203.0.113.10|1433|master", info(DBTypeEnum.sqlserver, "jdbc:sqlserver://203.0.113.10:1433"));

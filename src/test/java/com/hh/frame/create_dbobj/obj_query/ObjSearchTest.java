@@ -117,6 +117,19 @@ public class ObjSearchTest {
     }
 
     @Test
+    public void pgQueryClosesItsLookupConnection() throws Exception {
+        JdbcBean bean = TestDb.bean(DBTypeEnum.pgsql, PG.getDbUrl() + "?ApplicationName=objq_lookup", "root", "public");
+        AbsObjQuery.getInstance(DBTypeEnum.pgsql, bean, SCHEMA, Collections.singletonList(TreeMrType.TABLE), "oq");
+        String open = "select count(*) from pg_stat_activity where application_name = 'objq_lookup'";
+        try (Connection c = TestDb.conn(PG)) {
+            for (int i = 0; i < 40 && !"0".equals(SqlQueryUtil.selectOneColumn(c, open).get(0)); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("0", SqlQueryUtil.selectOneColumn(c, open).get(0));
+        }
+    }
+
+    @Test
     public void quoteInKeyword() throws Exception {
         assertEquals(Collections.singletonList("TABLE:oq_o'k"),
                 search(DBTypeEnum.mysql, MY, ObjQueryUtil.getFullTypeList(DBTypeEnum.mysql), "o'k", false));

@@ -3,6 +3,7 @@ package com.hh.frame.create_dbobj.treeMr;
 import com.hh.frame.common.base.JdbcBean;
 import com.hh.frame.common.util.db.SqlExeUtil;
 import com.hh.frame.create_dbobj.TestDb;
+import com.hh.frame.create_dbobj.page_query.MysqlPageQuery;
 import com.hh.frame.create_dbobj.treeMr.base.EventType;
 import com.hh.frame.create_dbobj.treeMr.base.TreeMrNode;
 import com.hh.frame.create_dbobj.treeMr.base.TreeMrType;
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,6 +74,14 @@ public class MysqlTreeMrTest extends TreeWalk {
                 node.setChildSize(1);
                 String second = kids(node).get(0).getName();
                 assertEquals(page.get(0).getName().charAt(0) + "2", second);
+                // the More node itself gives the same next page of its group
+                TreeMrNode more = page.get(1);
+                more.setChildSize(1);
+                List<TreeMrNode> next = new ArrayList<>();
+                MysqlPageQuery query = new MysqlPageQuery(jdbc);
+                query.setPageSize(1);
+                query.getTreeNodes(conn, more, next);
+                assertEquals(second, next.get(0).getName());
             }
         } finally {
             mr.setPageSize(100);

@@ -29,7 +29,7 @@ public abstract class AbsAttributeMr {
 	/** 连接数据库的连接信息 */
 	protected JdbcBean jdbcBean;
 	/** 数据库版本 */
-	protected static VersionBean versionBean;
+	protected VersionBean versionBean;
 
 	/**
 	 * 构造方法

@@ -36,8 +36,7 @@ public class Db2AttrMr extends AbsAttributeMr {
 	 */
 	@Override
 	public List<Map<String, String>> getAttribution(AttrMrNode attrMrNode, Connection conn) throws Exception {
-		// versionBean is static. It is shared by all manager instances of every database type and
-		// overwritten on each call. The ROOT branch reads the value just loaded from conn.
+		// The ROOT branch reads the value just loaded from conn.
 		versionBean = VersionUtil.getDbVersion(conn);
 		String schemaName = attrMrNode.getSchemaName();
 		String tableName = attrMrNode.getTableName();

@@ -46,8 +46,7 @@ public class DmAttrMr extends AbsAttributeMr {
 	 */
 	@Override
 	public List<Map<String, String>> getAttribution(AttrMrNode attrMrNode, Connection conn) throws Exception {
-		// This overwrites the static version shared with every other manager before the ROOT
-		// branch reads it.
+		// The ROOT branch reads the version loaded here.
 		versionBean = VersionUtil.getDbVersion(conn);
 		String schemaName = attrMrNode.getSchemaName();
 		String tableName = attrMrNode.getTableName();

@@ -51,7 +51,7 @@ public class OscarObjQuery extends AbsObjQuery {
                     sql += " ORDER BY TABLE_NAME";
                     break;
                 case VIEW:
-                    sql = "SELECT VIEWNAME AS NAME FROM V_SYS_VIEWS WHERE SCHEMANAME='" + querySchemaName + "' AND TABLE_TYPE = 'TABLE'";
+                    sql = "SELECT VIEWNAME AS NAME FROM V_SYS_VIEWS WHERE SCHEMANAME='" + querySchemaName + "'";
                     if (ignoreCase) {
                         sql += " AND (VIEWNAME like '" + keyWord + "' OR VIEWNAME like '" + upKeyWord + "' OR VIEWNAME like '" + lowerKeyWord + "')";
                     } else {

@@ -36,8 +36,7 @@ public class PgObjQuery extends AbsObjQuery {
     public PgObjQuery(JdbcBean jdbcBean, String querySchemaName, List<TreeMrType> queryTypeList, String keyWord, HHdbPgsqlPrefixEnum prefixEnum) {
         super(jdbcBean, querySchemaName, queryTypeList, keyWord);
         prefix = prefixEnum.name();
-        try {
-            Connection conn = ConnUtil.getConn(jdbcBean);
+        try (Connection conn = ConnUtil.getConn(jdbcBean)) {
             schemaOid = HHdbObjSqlUtil.getSchemaId(conn, querySchemaName, prefixEnum);
         } catch (SQLException | ClassNotFoundException e) {
             e.printStackTrace();
