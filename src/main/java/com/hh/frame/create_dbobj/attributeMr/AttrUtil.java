@@ -45,10 +45,10 @@ public class AttrUtil {
 			break;
 		case oracle:
 			// The thin form "jdbc:oracle:thin:@h:1521/svc" splits into [jdbc, oracle, thin, @h,
-			// 1521/svc]. Element 3 after "@" is the host, and element 4 holds port/service; the SID
-			// form "jdbc:oracle:thin:@h:1521:sid" has the SID as element 5.
+			// 1521/svc]. Element 3 after "@" is the host ("@//h" gives the same), and element 4
+			// holds port/service; the SID form "jdbc:oracle:thin:@h:1521:sid" has the SID as element 5.
 			String[] strings = jdbcBean.getDbUrl().split(":");
-			map.put("ip", strings[3].split("@")[1]);
+			map.put("ip", strings[3].split("@")[1].replace("//", ""));
 			map.put("port", strings[4].split("/")[0]);
 			map.put("dbName", strings.length > 5 ? strings[5] : strings[4].split("/")[1]);
 			break;

@@ -37,6 +37,7 @@ public class AttrUtilTest {
     public void connInformationOracleAndSqlServer() {
         assertEquals("ora.host|1521|ORCL", info(DBTypeEnum.oracle, "jdbc:oracle:thin:@ora.host:1521/ORCL"));
         assertEquals("ora.host|1521|ORCL", info(DBTypeEnum.oracle, "jdbc:oracle:thin:@ora.host:1521:ORCL"));
+        assertEquals("ora.host|1521|ORCL", info(DBTypeEnum.oracle, "jdbc:oracle:thin:@//ora.host:1521/ORCL"));
         assertEquals("203.0.113.10|1433|sampledb",
                 info(DBTypeEnum.sqlserver, "jdbc:sqlserver://203.0.113.10:1433;databaseName=sampledb"));
         assertEquals("203.0.113.10|1433|master", info(DBTypeEnum.sqlserver, "jdbc:sqlserver://203.0.113.10:1433"));
