@@ -90,21 +90,21 @@ public class MysqlFunMr extends AbsFunMr{
 		// Token order per parameter: a procedure uses "mode name type", so "IN a int" gives a ->
 		// {type int, out_in IN}; its mode is the first word only when that is IN, OUT or INOUT (any
 		// case), else it is IN. A function uses "name type", so "a int" gives a -> {type int}.
-		boolean bool = this.treeNode.getType() == TreeMrType.PROCEDURE;
+		boolean isProcedure = this.treeNode.getType() == TreeMrType.PROCEDURE;
 		// Parameters split at the commas outside brackets, so "n decimal(8,2)" keeps its size.
-		for(String string : str.split(",(?![^(]*\\))")){
-			String[] s = string.trim().split("\\s+");
+		for(String parameter : str.split(",(?![^(]*\\))")){
+			String[] words = parameter.trim().split("\\s+");
 			// A list with no parameter, such as "()", leaves the map empty.
-			if(s.length < 2){
+			if(words.length < 2){
 				continue;
 			}
-			boolean mode = bool && s[0].toUpperCase().matches("IN|OUT|INOUT");
+			boolean hasMode = isProcedure && words[0].toUpperCase().matches("IN|OUT|INOUT");
 			JsonObject jsb = new JsonObject();
-			jsb.add("type", mode ? s[2] : s[1]);
-			if(bool){
-				jsb.add("out_in", mode ? s[0] : "IN");
+			jsb.add("type", hasMode ? words[2] : words[1]);
+			if(isProcedure){
+				jsb.add("out_in", hasMode ? words[0] : "IN");
 			}
-			jmap.put(mode ? s[1] : s[0], jsb);
+			jmap.put(hasMode ? words[1] : words[0], jsb);
 		}
 		return jmap;
 	}

@@ -54,8 +54,8 @@ public class OrFunMr extends AbsFunMr{
 	public List<Map<String, Object>> getFunParameter(Connection conn) throws Exception {
 		// DATA_LEVEL = 0 keeps top-level arguments only. PACKAGE_NAME IS NULL leaves out package
 		// members, and POSITION keeps declaration order.
-		String str = "SELECT ARGUMENT_NAME, IN_OUT, DATA_TYPE, DEFAULT_VALUE, TYPE_OWNER, TYPE_NAME FROM SYS.ALL_ARGUMENTS WHERE OWNER = '"+escape(this.treeNode.getSchemaName())+"' AND OBJECT_NAME = '"+escape(this.treeNode.getName())+"' AND DATA_LEVEL = 0 AND PACKAGE_NAME IS NULL ORDER BY POSITION";
-		return SqlQueryUtil.select(true, conn, str);
+		String sql = "SELECT ARGUMENT_NAME, IN_OUT, DATA_TYPE, DEFAULT_VALUE, TYPE_OWNER, TYPE_NAME FROM SYS.ALL_ARGUMENTS WHERE OWNER = '"+escape(this.treeNode.getSchemaName())+"' AND OBJECT_NAME = '"+escape(this.treeNode.getName())+"' AND DATA_LEVEL = 0 AND PACKAGE_NAME IS NULL ORDER BY POSITION";
+		return SqlQueryUtil.select(true, conn, sql);
 	}
 
 	@Override

@@ -70,14 +70,10 @@ public class PgFunMr extends AbsFunMr{
 			// and an empty result is reported with the "inerrancy" text.
 			sql = " SELECT plpgsql_check_function(p.oid) FROM pg_proc p,pg_language l WHERE p.prolang = l.oid and l.lanname='plpgsql' and p.oid=" + this.treeNode.getId();
 			StringBuffer sb = new StringBuffer();
-			for(Map<String,Object> map1 : SqlQueryUtil.select(true, conn, sql)){
-				sb.append(map1.get("plpgsql_check_function"));
+			for(Map<String,Object> row : SqlQueryUtil.select(true, conn, sql)){
+				sb.append(row.get("plpgsql_check_function"));
 			}
-			String string = "";
-			if(sb.length() > 0){
-				string = sb.toString();
-			}
-			return StringUtils.isNotBlank(string)?string:getLang("inerrancy");
+			return StringUtils.isNotBlank(sb)?sb.toString():getLang("inerrancy");
 		}else{
 			throw new Exception(getLang("inerrancy2"));
 		}
@@ -86,8 +82,8 @@ public class PgFunMr extends AbsFunMr{
 	//获取参数定义
 	@Override
 	public List<Map<String, Object>> getFunParameter(Connection conn) throws Exception {
-		String str = "SELECT proname,oid,pg_catalog.pg_get_function_arguments(oid) AS arguments,prosrc FROM pg_proc where oid="+this.treeNode.getId()+";";
-		return SqlQueryUtil.select(true, conn, str);
+		String sql = "SELECT proname,oid,pg_catalog.pg_get_function_arguments(oid) AS arguments,prosrc FROM pg_proc where oid="+this.treeNode.getId()+";";
+		return SqlQueryUtil.select(true, conn, sql);
 	}
 
 	//获取输入参数
@@ -121,16 +117,16 @@ public class PgFunMr extends AbsFunMr{
 		for(Map<String,Object> map : list){
 			// A routine with no arguments makes this method return null rather than an empty map;
 			// getFunInPar accepts null.
-			String str = (!"".equals(map.get("arguments").toString().trim())) ? map.get("arguments").toString() : null;
-			if(null == str){
+			String arguments = (!"".equals(map.get("arguments").toString().trim())) ? map.get("arguments").toString() : null;
+			if(null == arguments){
 				return null;
 			}
-			if(str.contains(",")){
-				for(String string : str.split(",")){
-					setJsonMap(jmap,string.trim().split(" "));
+			if(arguments.contains(",")){
+				for(String argument : arguments.split(",")){
+					setJsonMap(jmap,argument.trim().split(" "));
 				}
 			}else{
-				setJsonMap(jmap,str.trim().split(" "));
+				setJsonMap(jmap,arguments.trim().split(" "));
 			}
 		}
 		return jmap;
@@ -142,21 +138,21 @@ public class PgFunMr extends AbsFunMr{
 	 * to IN. For example, "INOUT n integer" gives n -> {type integer, out_in INOUT}, and "s
 	 * character varying" gives s -> {type "character varying", out_in IN}.
 	 */
-	private static void setJsonMap(Map<String,JsonObject> jmap,String[] s) {
+	private static void setJsonMap(Map<String,JsonObject> jmap,String[] words) {
 		JsonObject jsb = new JsonObject();
-		boolean bool = false;
-		if(s[0].toUpperCase().equals("IN") || s[0].toUpperCase().equals("INOUT") || s[0].toUpperCase().equals("OUT")){
-			bool = true;
+		boolean hasMode = false;
+		if(words[0].toUpperCase().equals("IN") || words[0].toUpperCase().equals("INOUT") || words[0].toUpperCase().equals("OUT")){
+			hasMode = true;
 		}
 		StringBuilder type = new StringBuilder();
 		// A type can span several tokens, so all remaining tokens are joined with single spaces.
-		for(int i=bool ? 2 : 1;i<s.length;i++){
-			type.append(type.length()>0 ? " " + s[i] : s[i]);
+		for(int i=hasMode ? 2 : 1;i<words.length;i++){
+			type.append(type.length()>0 ? " " + words[i] : words[i]);
 		}
 		jsb.add("type", type.toString());
 		
-		jsb.add("out_in", bool ? s[0] : "IN");
-		jmap.put(bool ? s[1] : s[0], jsb);
+		jsb.add("out_in", hasMode ? words[0] : "IN");
+		jmap.put(hasMode ? words[1] : words[0], jsb);
 	}
 
 }

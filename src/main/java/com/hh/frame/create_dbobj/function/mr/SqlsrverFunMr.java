@@ -59,7 +59,7 @@ public class SqlsrverFunMr extends AbsFunMr{
 	public List<Map<String, Object>> getFunParameter(Connection conn) throws Exception {
 		// The UNION ALL also reads sys.numbered_procedure_parameters, so numbered procedures are
 		// covered. All rows are ordered by parameter_id.
-		String str = "SELECT "+
+		String sql = "SELECT "+
         " p.parameter_id, "+
         " p.name AS paramname, "+
         " SCHEMA_NAME(t.schema_id) AS typeschema ,  "+
@@ -84,7 +84,7 @@ public class SqlsrverFunMr extends AbsFunMr{
 " WHERE ao.schema_id = SCHEMA_ID(N'"+escape(this.treeNode.getSchemaName())+"') "+
         " AND ao.name = N'"+escape(this.treeNode.getName())+"' "+
 " ORDER BY parameter_id";
-		return SqlQueryUtil.select(true, conn, str);
+		return SqlQueryUtil.select(true, conn, sql);
 	}
 
 	@Override
