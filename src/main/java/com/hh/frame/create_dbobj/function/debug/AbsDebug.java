@@ -9,10 +9,10 @@ import java.util.Map;
 
 abstract class AbsDebug {
     protected JdbcBean jdbcBean;
-    protected Connection connCrtl = null;
+    protected Connection connCtrl = null;
     protected Connection connRun = null;
     protected String procID;
-    protected boolean receStop = false;
+    protected boolean stopRequested = false;
 
     public AbsDebug(JdbcBean jdbcBean, String procID) throws Exception {
         this.jdbcBean = jdbcBean;
@@ -46,12 +46,12 @@ abstract class AbsDebug {
 
     public int getTotalLine() throws Exception {
         char[] chars = getSource().toCharArray();
-        int c = 0;
+        int lines = 0;
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] == '\n') {
-                c++;
+                lines++;
             }
         }
-        return chars.length > 0 && chars[chars.length - 1] != '\n' ? c + 1 : c;
+        return chars.length > 0 && chars[chars.length - 1] != '\n' ? lines + 1 : lines;
     }
 }

@@ -36,19 +36,19 @@ public class HHdbDebug extends AbsDebug {
             proc = String.format(proc, param);
         }
         stmt = connRun.createStatement();
-        connCrtl = ConnUtil.getConn(jdbcBean);
+        connCtrl = ConnUtil.getConn(jdbcBean);
         String sql = proc;
 
         new Thread(() -> {
             try {
                 rs = stmt.executeQuery(sql);
                 isEnd = true;
-            } catch (SQLException e1) {
-                e1.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
                 // 用户停止时连接留给 close()，stop() 还在等中止的回复
-                if (!receStop) {
+                if (!stopRequested) {
                     close();
-                    PopPaneUtil.error(e1.getMessage());
+                    PopPaneUtil.error(e.getMessage());
                 }
             }
         }).start();
@@ -64,31 +64,31 @@ public class HHdbDebug extends AbsDebug {
             throw new Exception("不能获取运行窗口");
         }
         //手动连接创建session
-        Map<String, Object> map = SqlQueryUtil.selectOne(this.connCrtl, String.format("select pldbg_attach_to_port(%s)", portNum));
+        Map<String, Object> map = SqlQueryUtil.selectOne(this.connCtrl, String.format("select pldbg_attach_to_port(%s)", portNum));
         this.sessionNum = (Integer) map.get("pldbg_attach_to_port");
     }
 
     @Override
     public String getSource() throws SQLException {
-        Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.connCrtl, String.format("select pldbg_get_source(%s,%s)", sessionNum, procID));
+        Map<String, String> map = SqlQueryUtil.selectOneStrMap(this.connCtrl, String.format("select pldbg_get_source(%s,%s)", sessionNum, procID));
         return map.get("pldbg_get_source");
     }
 
     @Override
     public int stepOver() throws Exception {
-        Map<String, Object> map = SqlQueryUtil.selectOne(this.connCrtl, String.format("select linenumber FROM pldbg_step_over(%s);", sessionNum));
+        Map<String, Object> map = SqlQueryUtil.selectOne(this.connCtrl, String.format("select linenumber FROM pldbg_step_over(%s);", sessionNum));
         return (Integer) map.get("linenumber");
     }
 
     @Override
     public int contineGo() throws SQLException {
-        Map<String, Object> map = SqlQueryUtil.selectOne(this.connCrtl, String.format("select linenumber FROM pldbg_continue(%s);", sessionNum));
+        Map<String, Object> map = SqlQueryUtil.selectOne(this.connCtrl, String.format("select linenumber FROM pldbg_continue(%s);", sessionNum));
         return (Integer) map.get("linenumber");
     }
 
     @Override
     public List<Integer> getBreakPoints() throws Exception {
-        List<String> list = SqlQueryUtil.selectOneColumn(this.connCrtl, String.format("select linenumber from pldbg_get_breakpoints(%s);", sessionNum));
+        List<String> list = SqlQueryUtil.selectOneColumn(this.connCtrl, String.format("select linenumber from pldbg_get_breakpoints(%s);", sessionNum));
         return list.stream().map(Integer::valueOf).collect(Collectors.toList());
     }
 
@@ -96,7 +96,7 @@ public class HHdbDebug extends AbsDebug {
     public void setBreakPoints(List<Integer> lines) throws Exception {
         for (Integer line : lines) {
             if (-1 != line) {
-                SqlQueryUtil.selectOne(this.connCrtl, String.format("SELECT * FROM pldbg_set_breakpoint(%s,%s,%s); ", sessionNum, procID, line));
+                SqlQueryUtil.selectOne(this.connCtrl, String.format("SELECT * FROM pldbg_set_breakpoint(%s,%s,%s); ", sessionNum, procID, line));
             }
         }
     }
@@ -105,41 +105,41 @@ public class HHdbDebug extends AbsDebug {
     public void rmBreakPoints(List<Integer> lines) throws Exception {
         for (Integer line : lines) {
             if (-1 != line) {
-                SqlQueryUtil.selectOne(this.connCrtl, String.format("SELECT * FROM pldbg_drop_breakpoint(%s,%s,%s); ", sessionNum, procID, line));
+                SqlQueryUtil.selectOne(this.connCtrl, String.format("SELECT * FROM pldbg_drop_breakpoint(%s,%s,%s); ", sessionNum, procID, line));
             }
         }
     }
 
     @Override
     public List<Map<String, String>> getVarNames() throws Exception {
-        return SqlQueryUtil.selectStrMapList(connCrtl, String.format("select name,hh_catalog.format_type(dtype, NULL) as type,value from pldbg_get_variables(%s)", sessionNum));
+        return SqlQueryUtil.selectStrMapList(connCtrl, String.format("select name,hh_catalog.format_type(dtype, NULL) as type,value from pldbg_get_variables(%s)", sessionNum));
     }
 
     @Override
     public String getVarValue(String name) throws Exception {
         // 转义单引号，避免变量名破坏SQL
         String safeName = name == null ? null : name.replace("'", "''");
-        List<String> l = SqlQueryUtil.selectOneColumn(this.connCrtl, String.format("select value from pldbg_get_variables(%s) where name='%s'", sessionNum, safeName));
-        if (l.size() == 0) {
+        List<String> values = SqlQueryUtil.selectOneColumn(this.connCtrl, String.format("select value from pldbg_get_variables(%s) where name='%s'", sessionNum, safeName));
+        if (values.size() == 0) {
             return null;
         }
-        return l.get(0);
+        return values.get(0);
     }
 
     @Override
     public List<Map<String, String>> getStack() throws Exception {
-        List<Map<String, String>> li = new ArrayList<>();
+        List<Map<String, String>> stack = new ArrayList<>();
         if (!isEnd) {
-            li = SqlQueryUtil.selectStrMapList(this.connCrtl, String.format("SELECT targetname as name,args as value,linenumber as row FROM pldbg_get_stack(%s) ORDER BY level", sessionNum));
+            stack = SqlQueryUtil.selectStrMapList(this.connCtrl, String.format("SELECT targetname as name,args as value,linenumber as row FROM pldbg_get_stack(%s) ORDER BY level", sessionNum));
         }
         this.getInfo();
-        return li;
+        return stack;
     }
 
     @Override
     public void stop() throws Exception {
-        receStop = true;
-        SqlQueryUtil.selectOne(this.connCrtl, String.format("SELECT * FROM pldbg_abort_target(%s); ", sessionNum));
+        stopRequested = true;
+        SqlQueryUtil.selectOne(this.connCtrl, String.format("SELECT * FROM pldbg_abort_target(%s); ", sessionNum));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class HHdbDebug extends AbsDebug {
             if (stmt != null) {
                 stmt.close();
             }
-            ConnUtil.close(connCrtl);
+            ConnUtil.close(connCtrl);
             ConnUtil.close(connRun);
         } catch (Exception e) {
             e.printStackTrace();

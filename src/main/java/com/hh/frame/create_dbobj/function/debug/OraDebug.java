@@ -31,7 +31,7 @@ public class OraDebug extends AbsDebug {
      * Stays "-1" until runProc reads the debuggee id from adp_debug.start_debugee. That id links
      * the control session to the running one.
      */
-    private String portNum="-1";
+    private String debuggeeId="-1";
     /**
      * Maps unit name to line text to breakpoint id. Anonymous blocks are keyed "Script".
      * getBreakPoints rebuilds it, and both rmBreakPoints methods read ids from it.
@@ -63,16 +63,16 @@ public class OraDebug extends AbsDebug {
         try {
             // The id must come from connRun, the session that will run the block. It is then
             // handed to start_debugger on the control connection.
-            portNum = SqlQueryUtil.selectOneColumn(this.connRun,"select adp_debug.start_debugee from dual").get(0);
+            debuggeeId = SqlQueryUtil.selectOneColumn(this.connRun,"select adp_debug.start_debugee from dual").get(0);
         } catch (Exception e) {
             throw new Exception("不能获取运行窗口");
         }
         // A second connection is needed because connRun stays busy until the debugged block
         // finishes.
-        this.connCrtl = ConnUtil.getConn(jdbcBean);
+        this.connCtrl = ConnUtil.getConn(jdbcBean);
         // The block runs on its own thread because executeUpdate does not return while the block
         // is paused. If it fails, both connections are closed. The error popup is skipped once
-        // stop() has set receStop.
+        // stop() has set stopRequested.
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -80,7 +80,7 @@ public class OraDebug extends AbsDebug {
                 } catch (Exception e) {
                     close();
                     e.printStackTrace();
-                    if (!receStop) {
+                    if (!stopRequested) {
                         PopPaneUtil.error(e.getMessage());
                     }
                 }
@@ -92,13 +92,13 @@ public class OraDebug extends AbsDebug {
         Thread.sleep(500);
 
         //打印调试信息
-        CallableStatement sta = connCrtl.prepareCall("{call sys.dbms_output.enable(30000)}");
+        CallableStatement sta = connCtrl.prepareCall("{call sys.dbms_output.enable(30000)}");
         sta.execute();
         sta.close();
 
-        // Attaches this control session to the debuggee started on connRun, using portNum.
-        sta = connCrtl.prepareCall("{call adp_debug.start_debugger(?)}");
-        sta.setString(1, portNum);
+        // Attaches this control session to the debuggee started on connRun, using debuggeeId.
+        sta = connCtrl.prepareCall("{call adp_debug.start_debugger(?)}");
+        sta.setString(1, debuggeeId);
         sta.execute();
         sta.close();
 
@@ -113,7 +113,7 @@ public class OraDebug extends AbsDebug {
      */
     public int stepInto() throws Exception {
         // Returns the new current line. It returns -1 only when no value comes back.
-        List<String> list=SqlQueryUtil.selectOneColumn(connCrtl, "select adp_debug.step_into from dual");
+        List<String> list=SqlQueryUtil.selectOneColumn(connCtrl, "select adp_debug.step_into from dual");
         if(null!=list && list.get(0)!=null) {
             return Integer.parseInt(list.get(0).trim());
         }else{
@@ -128,7 +128,7 @@ public class OraDebug extends AbsDebug {
      */
     @Override
     public int stepOver() throws Exception {
-        List<String> list=SqlQueryUtil.selectOneColumn(connCrtl, "select adp_debug.step from dual");
+        List<String> list=SqlQueryUtil.selectOneColumn(connCtrl, "select adp_debug.step from dual");
         if(null!=list&& list.get(0)!=null
         ){
             System.out.println("stepOver return="+list.get(0));
@@ -144,12 +144,12 @@ public class OraDebug extends AbsDebug {
     @Override
     public int contineGo() throws SQLException {
         // -1 when no line value comes back, as in stepOver.
-        List<String> tmp=SqlQueryUtil.selectOneColumn(connCrtl, "select adp_debug.continue from dual");
-        if(null==tmp || tmp.get(0)==null){
+        List<String> list=SqlQueryUtil.selectOneColumn(connCtrl, "select adp_debug.continue from dual");
+        if(null==list || list.get(0)==null){
             return -1;
         }
-        System.out.println("contineGo return="+tmp.get(0));
-        return Integer.parseInt(tmp.get(0).trim());
+        System.out.println("contineGo return="+list.get(0));
+        return Integer.parseInt(list.get(0).trim());
     }
 
 
@@ -161,28 +161,28 @@ public class OraDebug extends AbsDebug {
          // The map is rebuilt from scratch, so breakpoints deleted in the database drop out of it.
          breakPointsMaps=new LinkedHashMap<>();
          List<Integer> bpList = new ArrayList<>();
-         List<String> list = SqlQueryUtil.selectOneColumn(connCrtl, "select adp_debug.breakpoints from dual");
+         List<String> list = SqlQueryUtil.selectOneColumn(connCtrl, "select adp_debug.breakpoints from dual");
          if(null==list){
              return new ArrayList<>();
          }
         if (null != list.get(0)) {
             // Example: "3,6,<anonymous>|4,9,FN_MYMONTH" gives bpList [6,9] and a map of
             // Script→{6→3}, FN_MYMONTH→{9→4}.
-            String[] str = list.get(0).split("\\|");
-            for (String s : str) {
-                // breaksinfo = "BreakId,BreakLin,OraBreakName,..."
-                String id=s.split(",")[0].trim();
-                String lin=s.split(",")[1].trim();
-                String name=s.split(",")[2].trim();
+            String[] breaks = list.get(0).split("\\|");
+            for (String breakInfo : breaks) {
+                // breakInfo = "BreakId,BreakLine,OraBreakName,..."
+                String id=breakInfo.split(",")[0].trim();
+                String line=breakInfo.split(",")[1].trim();
+                String name=breakInfo.split(",")[2].trim();
                 // Any name containing <ANONYMOUS>, in any case, is stored as "Script". That is the
                 // key rmBreakPoints(List) looks up.
                 name = name.toUpperCase().contains("<ANONYMOUS>") ? "Script" : name;
                 // bpList mixes lines from every unit, so the same line number can appear more than
                 // once.
-                bpList.add(Integer.valueOf(lin));
+                bpList.add(Integer.valueOf(line));
                 Map<String, String> map = breakPointsMaps.get(name);
                 map = null == map ? new HashMap<>() : map;
-                map.put(lin,id);
+                map.put(line,id);
                 breakPointsMaps.put(name, map);
             }
         }
@@ -202,7 +202,7 @@ public class OraDebug extends AbsDebug {
         // before the failure stay set.
         try {
             for (Integer line : lines) {
-                String info=SqlQueryUtil.selectOneColumn(connCrtl,String.format("select adp_debug.set_breakpoint(%s) as info from dual",line)).get(0);
+                String info=SqlQueryUtil.selectOneColumn(connCtrl,String.format("select adp_debug.set_breakpoint(%s) as info from dual",line)).get(0);
                 System.out.println("["+info+"]");
                 // A failure is reported as text starting with "set_breakpoint:", not as an SQL
                 // error.
@@ -231,7 +231,7 @@ public class OraDebug extends AbsDebug {
             for (Integer line : lines) {
                 // This overload targets a named unit. The tests pass ns as TOP_LEVEL for a
                 // function and PACKAGE_BODY for a package body, and owner as the upper-cased user.
-                CallableStatement sta = connCrtl.prepareCall("{ ? = call adp_debug.set_breakpoint(?,?,?,?,?) }");
+                CallableStatement sta = connCtrl.prepareCall("{ ? = call adp_debug.set_breakpoint(?,?,?,?,?) }");
                 sta.registerOutParameter(1, Types.VARCHAR);
                 sta.setInt(2, line);
                 sta.setString(3, name);
@@ -259,7 +259,7 @@ public class OraDebug extends AbsDebug {
     public void rmBreakPoints(List<Integer> lines) throws Exception {
         try {
             for (Integer line : lines) {
-                 String info=SqlQueryUtil.selectOneColumn(connCrtl, String.format("select adp_debug.delete_bp(%s) from dual",breakPointsMaps.get("Script").get(line.toString()))).get(0);
+                 String info=SqlQueryUtil.selectOneColumn(connCtrl, String.format("select adp_debug.delete_bp(%s) from dual",breakPointsMaps.get("Script").get(line.toString()))).get(0);
                 // Success is recognised only by "breakpoint deleted" in the reply. The first other
                 // reply stops the loop.
                 if(!info.contains("breakpoint deleted")){
@@ -285,7 +285,7 @@ public class OraDebug extends AbsDebug {
         try {
             // name must match the unit name as reported by adp_debug.breakpoints, for example
             // FN_MYMONTH.
-            String info = SqlQueryUtil.selectOneColumn(connCrtl, String.format("select adp_debug.delete_bp(%s) from dual", breakPointsMaps.get(name).get(line.toString()))).get(0);
+            String info = SqlQueryUtil.selectOneColumn(connCtrl, String.format("select adp_debug.delete_bp(%s) from dual", breakPointsMaps.get(name).get(line.toString()))).get(0);
             if (!info.contains("breakpoint deleted")) {
                 throw new Exception(info);
             }
@@ -303,14 +303,14 @@ public class OraDebug extends AbsDebug {
     @Override
     public String getVarValue(String name) throws Exception {
         // quote doubles single quotes, so the name stays inside the string literal.
-        List<String> l = SqlQueryUtil.selectOneColumn(connCrtl,String.format("select adp_debug.print_var('%s') from dual",quote(name)));
-        return l.get(0);
+        List<String> values = SqlQueryUtil.selectOneColumn(connCtrl,String.format("select adp_debug.print_var('%s') from dual",quote(name)));
+        return values.get(0);
     }
 
     public String showStack() throws Exception {
         // Returns the raw stack text, for example "pno=0,ln=18,...". It returns "" when no value
         // comes back.
-        List<String> list = SqlQueryUtil.selectOneColumn(connCrtl, "select adp_debug.get_stack from dual");
+        List<String> list = SqlQueryUtil.selectOneColumn(connCtrl, "select adp_debug.get_stack from dual");
         System.out.println("stack->" + list.get(0));
         if(null!=list && list.get(0)!=null) {
             // 查询结果：pno=0,ln=18,nt=,nm=<ANONYMOUS>,ft=,fm=,wnm=,wfm=
@@ -324,12 +324,12 @@ public class OraDebug extends AbsDebug {
         // Polls get_dblog until it returns "EOF". Empty or null rows are polled again, so this
         // returns only after "EOF".
         while (true){
-            List<String> l = SqlQueryUtil.selectOneColumn(connCrtl,"select adp_debug.get_dblog from dual");
-            if(l.size()==0 ||  l.get(0)==null){
+            List<String> lines = SqlQueryUtil.selectOneColumn(connCtrl,"select adp_debug.get_dblog from dual");
+            if(lines.size()==0 ||  lines.get(0)==null){
                 System.out.println("dbms->");
                 continue;
             }
-           String  info=l.get(0);
+           String  info=lines.get(0);
             if(info.equals("EOF")){
                 break;
             }
@@ -345,8 +345,8 @@ public class OraDebug extends AbsDebug {
     @Override
     public void stop() throws Exception {
         // Set before the abort, so the failure the abort causes on the run thread shows no popup.
-        receStop = true;
-        CallableStatement sta = connCrtl.prepareCall("{call adp_debug.abort}");
+        stopRequested = true;
+        CallableStatement sta = connCtrl.prepareCall("{call adp_debug.abort}");
         sta.execute();
         sta.close();
     }
@@ -356,7 +356,7 @@ public class OraDebug extends AbsDebug {
      */
     @Override
     public void close() {
-        ConnUtil.close(connCrtl);
+        ConnUtil.close(connCtrl);
         ConnUtil.close(connRun);
     }
 
@@ -368,7 +368,7 @@ public class OraDebug extends AbsDebug {
      * @throws Exception
      */
     public void addDebugInfo(String type,String name) throws Exception {
-        Statement update=connCrtl.createStatement();
+        Statement update=connCtrl.createStatement();
         // Example: type FUNCTION and name FN_MYMONTH give "ALTER FUNCTION FN_MYMONTH COMPILE
         // DEBUG".
         update.execute("ALTER "+ type + " "+ name + " COMPILE DEBUG");
@@ -388,13 +388,9 @@ public class OraDebug extends AbsDebug {
             // Looks only at objects of the connected user. Values are matched exactly, so pass
             // them as stored, in upper case as the tests do.
             String sql="select plsql_debug from user_plsql_object_settings where type='"+quote(type)+"'"+" and name='"+quote(name)+"'";
-            List<String> l = SqlQueryUtil.selectOneColumn(connCrtl, sql);
-            if (l.size() > 0 && l.get(0) != null) {
-                if (l.get(0).equals("TRUE")) {
-                    return true;
-                } else {
-                    return false;
-                }
+            List<String> settings = SqlQueryUtil.selectOneColumn(connCtrl, sql);
+            if (settings.size() > 0 && settings.get(0) != null) {
+                return settings.get(0).equals("TRUE");
             }
         }catch (Exception ex){
             System.out.println(ex.getMessage());
