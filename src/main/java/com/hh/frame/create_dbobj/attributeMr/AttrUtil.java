@@ -33,11 +33,11 @@ public class AttrUtil {
 		case mysql:
 		case db2:
 		case dm:
-			String str = jdbcBean.getDbUrl().split("//")[1];
-			map.put("ip", str.split(":")[0]);
-			map.put("port", str.split(":")[1].split("/")[0]);
+			String address = jdbcBean.getDbUrl().split("//")[1];
+			map.put("ip", address.split(":")[0]);
+			map.put("port", address.split(":")[1].split("/")[0]);
 			/* 数据库名后可能带有 ? 开头的连接参数 需去除 */
-			String[] portAndDb = str.split(":")[1].split("/");
+			String[] portAndDb = address.split(":")[1].split("/");
 			String fullDbName = portAndDb.length > 1 ? portAndDb[1] : "";
 			int index = fullDbName.indexOf("?");
 			String realDbName = index > -1 ? fullDbName.substring(0, index) : fullDbName;
@@ -54,18 +54,18 @@ public class AttrUtil {
 			break;
 		case sqlserver:
 			// jdbc:sqlserver://203.0.113.10:1433;databaseName=sampledb
-			String[] tmpArr = jdbcBean.getDbUrl().split(";");
+			String[] segments = jdbcBean.getDbUrl().split(";");
 			// The databaseName (or database) property names the database. Without it the name is
 			// "master".
 			map.put("dbName", "master");
-			for (int i = 1; i < tmpArr.length; i++) {
-				if (tmpArr[i].matches("(?i)database(Name)?=.*")) {
-					map.put("dbName", tmpArr[i].split("=")[1]);
+			for (int i = 1; i < segments.length; i++) {
+				if (segments[i].matches("(?i)database(Name)?=.*")) {
+					map.put("dbName", segments[i].split("=")[1]);
 				}
 			}
 			// The first segment splits into [jdbc, sqlserver, //host, port].
-			map.put("ip", tmpArr[0].split(":")[2].replace("//", ""));
-			map.put("port", tmpArr[0].split(":")[3]);
+			map.put("ip", segments[0].split(":")[2].replace("//", ""));
+			map.put("port", segments[0].split(":")[3]);
 			break;
 		default:
 			break;

@@ -93,8 +93,8 @@ public class DmAttrMr extends AbsAttributeMr {
 		case PRIMARY_KEY_GROUP:
 		case UNIQUE_KEY_GROUP:
 			// 按约束类型过滤表下的全部约束
-			return (List) new DmTable(conn, schemaName, tableName).getAllConstraint().stream()
-					.filter(item -> ((String) item.get("type")).equals(getConstraintType(type))).collect(Collectors.toList());
+			return new DmTable(conn, schemaName, tableName).getAllConstraint().stream()
+					.filter(item -> item.get("type").equals(getConstraintType(type))).collect(Collectors.toList());
 		case INDEX_GROUP:
 			return new DmTable(conn, schemaName, tableName).getAllIndex();
 		/* 表下,列,约束的属性 */
@@ -248,15 +248,15 @@ public class DmAttrMr extends AbsAttributeMr {
 			case PRIMARY_KEY:
 				// Only the first statement is returned. An empty list throws
 				// IndexOutOfBoundsException, which the catch below turns into "".
-				return (String) new DmPk(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
+				return new DmPk(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
 			case FOREIGN_KEY:
-				return (String) new DmFK(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
+				return new DmFK(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
 			case CHECK_KEY:
-				return (String) new DmCK(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
+				return new DmCK(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
 			case UNIQUE_KEY:
-				return (String) new DmUK(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
+				return new DmUK(conn, schemaName, tableName, Collections.singletonList(name)).getAlterSqls().get(0);
 			case INDEX:
-				return (String) new DmIndex(conn, schemaName, tableName, Collections.singletonList(name)).getCreateSqls().get(0);
+				return new DmIndex(conn, schemaName, tableName, Collections.singletonList(name)).getCreateSqls().get(0);
 			case USER:
 				// Users are built through DmUser, but roles are built through OraRole.
 				return new DmUser(conn).getUserCreateSql(name);

@@ -91,10 +91,9 @@ public class HHdbTreeMr extends AbsTreeMr {
                 // expanded.
                 String childType = typeName.substring(0, typeName.lastIndexOf("_"));
                 // Roles whose name starts with "hh" are left out of every role group. Each row
-                // must carry a String under "name", since the cast and startsWith run on it before
-                // the node is built.
+                // must carry a "name", since startsWith runs on it before the node is built.
                 new HHdbRole(conn, prefix).getUserTypeList(treeMrNode.getType()).stream()
-                        .filter(item -> !((String) item.get("name")).startsWith("hh"))
+                        .filter(item -> !item.get("name").startsWith("hh"))
                         .map(item -> new TreeMrNode(item.get("name"), TreeMrType.valueOf(childType), "profile-icon.png"))
                         .forEach(nodeList::add);
                 break;
