@@ -44,7 +44,7 @@ public class HhPgPageQuery extends AbsPageQuery {
         List<Map<String, String>> lists = new ArrayList<>();
         // The schema placeholders below have no quotes around them, so this result is inserted as
         // the complete literal.
-        String newSchema = SqlStrUtil.dealSingleQuote(prefix==HHdbPgsqlPrefixEnum.hh?DBTypeEnum.hhdb:DBTypeEnum.pgsql,treeMrNode.getSchemaName());
+        String schemaLiteral = SqlStrUtil.dealSingleQuote(prefix==HHdbPgsqlPrefixEnum.hh?DBTypeEnum.hhdb:DBTypeEnum.pgsql,treeMrNode.getSchemaName());
         TreeMrType group = groupOf(treeMrNode);
         switch (group){
             case SCHEMA:
@@ -52,7 +52,7 @@ public class HhPgPageQuery extends AbsPageQuery {
                 // relkind 'r' and 'p' cover ordinary and partitioned tables.
                 String sql = String.format("SELECT c.relname AS name FROM %s_class c, %s_namespace nsp\n" +
                         "WHERE nsp.nspname = %s and c.relnamespace = nsp.oid\n" +
-                        "\tAND c.relkind in('r', 'p') ORDER BY c.relname\n", prefix, prefix, newSchema);
+                        "\tAND c.relkind in('r', 'p') ORDER BY c.relname\n", prefix, prefix, schemaLiteral);
                 lists = queryData(conn,getPageQuerySql(sql, pageNum, pageSize));
                 type = TreeMrType.TABLE;
                 icon = "poptables.png";
@@ -62,7 +62,7 @@ public class HhPgPageQuery extends AbsPageQuery {
                 sql =
                         String.format("SELECT c.relname as name FROM %s_class c, %s_namespace nsp\n" +
                                 "WHERE nsp.nspname = %s and c.relnamespace = nsp.oid\n" +
-                                "AND c.relkind = 'v'::%s ORDER BY c.relname",prefix, prefix,newSchema,"char");
+                                "AND c.relkind = 'v'::%s ORDER BY c.relname",prefix, prefix,schemaLiteral,"char");
                 lists = queryData(conn,getPageQuerySql(sql, pageNum, pageSize));
                 type = TreeMrType.VIEW;
                 icon = "view.png";
@@ -76,7 +76,7 @@ public class HhPgPageQuery extends AbsPageQuery {
                         "JOIN %s_type typ ON typ.oid = prorettype\n" +
                         "WHERE p.pronamespace IN (select oid from %s_namespace where nspname = %s)\n" +
                         "ORDER BY p.proname";
-                 sql = String.format(baseSql,prefix,prefix,prefix,newSchema);
+                 sql = String.format(baseSql,prefix,prefix,prefix,schemaLiteral);
                 lists = queryData(conn,getPageQuerySql(sql, pageNum, pageSize));
                 type = TreeMrType.FUNCTION;
                 icon = "view.png";
@@ -85,7 +85,7 @@ public class HhPgPageQuery extends AbsPageQuery {
             case SEQUENCE_GROUP:
                 sql = String.format("SELECT c.relname as name FROM %s_class c, %s_namespace nsp\n" +
                         "WHERE nsp.nspname = %s and c.relnamespace = nsp.oid\n" +
-                        "AND c.relkind = 'S'::char ORDER BY c.relname",prefix, prefix, newSchema);
+                        "AND c.relkind = 'S'::char ORDER BY c.relname",prefix, prefix, schemaLiteral);
                 lists = queryData(conn,getPageQuerySql(sql, pageNum, pageSize));
                 type = TreeMrType.SEQUENCE;
                 icon = "sequence.png";

@@ -80,7 +80,7 @@ public class OraclePageQuery extends AbsPageQuery {
             case RECYCLE_BIN_GROUP:
                 // The view name is one of two fixed strings. dba_recyclebin is used only when the
                 // user appears in V$PWFILE_USERS.
-                sql = String.format("select original_name name, TYPE from %s order by original_name", idDba(conn, jdbcBean.getUser())?"dba_recyclebin":"user_recyclebin");
+                sql = String.format("select original_name name, TYPE from %s order by original_name", isDba(conn, jdbcBean.getUser())?"dba_recyclebin":"user_recyclebin");
                 lists = queryData(conn, getPageQuerySql(sql, pageNum, pageSize));
                 icon = "sequence.png";
                 isFuncOrProc = false;
@@ -125,29 +125,29 @@ public class OraclePageQuery extends AbsPageQuery {
     /**
      * A failed query is treated as not DBA, so the listing falls back to user_recyclebin.
      */
-    private boolean idDba(Connection conn, String user){
+    private boolean isDba(Connection conn, String user){
         try{
             String sql = "select * from V$PWFILE_USERS where username = '%s'";
             return SqlQueryUtil.selectStrMapList(conn, String.format(sql, escapeLiteral(user))).size()>0;
-        }catch (SQLException throwables){
-            throwables.printStackTrace();
+        }catch (SQLException e){
+            e.printStackTrace();
         }
         return false;
     }
 
     // objects with compile errors get the "2" variant of the icon
     private String verifyFun(Connection conn, String name, String type){
-        String str = "";
+        String icon = "";
         try{
             String sql = "select * from user_errors where name = '%s' and type = '%s' ";
             // user_errors covers only objects owned by the connected user. If the lookup fails,
             // the icon without errors is used.
-            str = SqlQueryUtil.select(conn,String.format(sql, escapeLiteral(name), escapeLiteral(type))).size()>0?type+2:type;
-        }catch (SQLException throwables){
-            throwables.printStackTrace();
-            str = type;
+            icon = SqlQueryUtil.select(conn,String.format(sql, escapeLiteral(name), escapeLiteral(type))).size()>0?type+2:type;
+        }catch (SQLException e){
+            e.printStackTrace();
+            icon = type;
         }
-        return str+".png";
+        return icon+".png";
     }
 
     /**

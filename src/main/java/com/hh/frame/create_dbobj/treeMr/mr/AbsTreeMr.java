@@ -105,8 +105,8 @@ public abstract class AbsTreeMr {
                 item.setTableName(rootNode.getTableName());
                 item.setPackageName(rootNode.getPackageName());
             });
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         return resList;
     }

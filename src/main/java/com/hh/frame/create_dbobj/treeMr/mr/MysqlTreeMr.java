@@ -238,8 +238,8 @@ public class MysqlTreeMr extends AbsTreeMr {
         List<Map<String, String>> schemas;
         try {
             schemas = new MysqlDatabase(conn).getAllSchema();
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
             return new ArrayList<>();
         }
         // MySQL databases serve as schemas; expose each name under "schema_name" as well
