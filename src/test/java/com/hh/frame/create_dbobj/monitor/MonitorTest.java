@@ -98,7 +98,7 @@ public class MonitorTest {
         checkPgLike(AbsDbMonitor.getDbMonitor(DBTypeEnum.hhdb), TestDb.hhdb(), "mon_hh");
     }
 
-    /** The PostgreSQL-like monitor's job: sessions both ways, locks, ending a session, counters. */
+    /** What a PostgreSQL-like monitor does: sessions both ways, locks, ending a session, counters. */
     public static void checkPgLike(AbsDbMonitor monitor, JdbcBean bean, String schema) throws Exception {
         try (Connection conn = TestDb.conn(bean); Connection holder = TestDb.conn(bean); Connection sleeper = TestDb.conn(bean)) {
             SqlExeUtil.executeUpdate(conn, "drop schema if exists " + schema + " cascade");

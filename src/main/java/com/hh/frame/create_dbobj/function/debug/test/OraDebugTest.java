@@ -62,7 +62,7 @@ public class OraDebugTest {
     }
 
     @Test
-    public void debugTest2() throws Exception {
+    public void breakPointBeforeFirstStep() throws Exception {
         OraDebug debug=null;
         try {
             debug = new OraDebug(FrameTestUtil.getJdbcBean());
@@ -92,7 +92,7 @@ public class OraDebugTest {
     }
 
     @Test
-    public void debugTest3() throws Exception {
+    public void functionBreakPoints() throws Exception {
         OraDebug debug=null;
         try {
             debug = new OraDebug(FrameTestUtil.getJdbcBean());
